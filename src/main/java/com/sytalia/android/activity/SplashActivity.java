@@ -244,7 +244,7 @@ public class SplashActivity extends AppCompatActivity
                                     boolean isCompany = false;
                                     // Needs both a token and a user; the user was set above only
                                     // when a token existed.
-                                    if (!TextUtils.isEmpty(myApp.getAuthToken()) && myApp.getUser().isCompany())
+                                    if (!TextUtils.isEmpty(myApp.getAuthToken()) && myApp.getUser_2().isCompany())
                                         isCompany = true;
                                     if (isCompany) {
                                         Intent bizPlacesIntent = new Intent(SplashActivity.this,
