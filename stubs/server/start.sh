@@ -6,6 +6,7 @@
 #   in the background (pid in OUTDIR/server.pid, log in OUTDIR/server.log) and waits until it answers.
 #   A server started earlier from the same OUTDIR is stopped first.
 #   With --with-parent it is stopped when the calling process (e.g. the Maven build) ends.
+#   STUB_IP (default 127.0.0.1) is the address it listens on, for a hosts file that maps there.
 set -euo pipefail
 [ $# -ge 1 ] || { echo "usage: $0 OUTDIR [--with-parent]" >&2; exit 2; }
 HERE=$(cd "$(dirname "$0")" && pwd)
@@ -16,6 +17,7 @@ HOSTS="api.appservice.example api.daily-menu.example api.food-orders.example api
  api.foodlist.example api.foodorders.example api.lunchbox.example api.menu-service.example
  api.orders-app.example api.sample-host.example api.service.example localhost"
 BIN=${JAVA_HOME:+$JAVA_HOME/bin/}
+IP=${STUB_IP:-127.0.0.1}
 
 "$HERE/stop.sh" "$OUT"
 
@@ -33,7 +35,7 @@ rm -f "$OUT/keystore.p12" "$OUT/truststore.p12" "$OUT/server.crt"
 "${BIN}keytool" -importcert -noprompt -alias stub-api -file "$OUT/server.crt" \
     -keystore "$OUT/truststore.p12" -storetype PKCS12 -storepass "$PASS" 2>/dev/null
 
-nohup "${BIN}java" -cp "$OUT/classes" stubserver.Server "$HERE/data.json" "$OUT/keystore.p12" "$PASS" \
+nohup "${BIN}java" -cp "$OUT/classes" stubserver.Server "$HERE/data.json" "$OUT/keystore.p12" "$PASS" "$IP" \
     >"$OUT/server.log" 2>&1 </dev/null &
 echo $! >"$OUT/server.pid"
 
@@ -43,8 +45,8 @@ for _ in $(seq 1 100); do
         cat "$OUT/server.log" >&2
         exit 1
     fi
-    if grep -q "ready" "$OUT/server.log" && (exec 3<>/dev/tcp/127.0.0.1/80) 2>/dev/null \
-            && (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null; then
+    if grep -q "ready" "$OUT/server.log" && (exec 3<>/dev/tcp/$IP/80) 2>/dev/null \
+            && (exec 3<>/dev/tcp/$IP/443) 2>/dev/null; then
         if [ "${2:-}" = --with-parent ]; then
             (while kill -0 $PPID 2>/dev/null; do sleep 1; done; "$HERE/stop.sh" "$OUT") >/dev/null 2>&1 </dev/null &
         fi
