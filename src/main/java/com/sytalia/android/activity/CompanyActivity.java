@@ -487,7 +487,7 @@ public class CompanyActivity extends BaseActivity implements ActionBar.TabListen
 	 */
 	public void addOrderFromDailyMenu(String details, String price) {
 		if(Utils.isEmpty(myApp.getAuthToken())) {
-			DialogUtils.buildErrorDialog(this, "not logged").show();
+			DialogUtils.buildErrorDialog(this, getString(R.string.not_logged)).show();
 		} else {
 			Intent i = new Intent(this, AddOrderActivity.class);
 			i.putExtra("INTENT_EXTRA_ADD_ORDER_COMPANY_ID", getCompanyId());

@@ -112,6 +112,7 @@ public class CompleteMenuCategoryActivity extends BaseActivity implements AbsLis
     
     public void refreshItems() {
         page = 1;
+        stopLoading = false;
         mListView.setAdapter(null);
         if (mAdapter != null)
             mAdapter.notifyDataSetChanged();
@@ -199,6 +200,9 @@ public class CompleteMenuCategoryActivity extends BaseActivity implements AbsLis
                                 mListView.setVisibility(View.GONE);
                                 noResults.setText(Utils.isEmpty(noResultsMessage) ? getString(R.string.no_results) : noResultsMessage);
                                 noResults.setVisibility(View.VISIBLE);
+                            }
+                            else {
+                                stopLoading = true;
                             }
                         }
                     }

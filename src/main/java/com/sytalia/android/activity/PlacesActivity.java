@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
@@ -90,6 +91,7 @@ public class PlacesActivity extends BaseActivity implements AbsListView.OnScroll
     protected void PlacesLoaded(JSONArray cards, int maxCards)
     {
         placesListView.setEmptyView(null);//disable empty view
+        findViewById(R.id.noPlaces).setVisibility(View.GONE);
 
         if(cards.length() > 0){
 

@@ -143,6 +143,7 @@ public class SRCompleteMenuActivity extends BaseActivity implements OnScrollList
 		i.putExtra("INTENT_EXTRA_COMPANY_ID", companyId);
 		i.putExtra("INTENT_EXTRA_COMPANY_NAME", companyName);
 		i.putExtra("INTENT_EXTRA_POSITION", position);
+		i.putExtra("INTENT_EXTRA_FROM_SEARCH", true);
 		this.startActivityForResult(i, 1000);
 	}
 	
@@ -152,6 +153,7 @@ public class SRCompleteMenuActivity extends BaseActivity implements OnScrollList
 		i.putExtra("INTENT_EXTRA_COMPANY_NAME", companyName);
 		i.putExtra("INTENT_EXTRA_POSITION", position);
 		i.putExtra("INTENT_EXTRA_TAB_GALLERY", true);
+		i.putExtra("INTENT_EXTRA_FROM_SEARCH", true);
 		this.startActivityForResult(i, 1000);
 	}
 	
@@ -340,6 +342,7 @@ public class SRCompleteMenuActivity extends BaseActivity implements OnScrollList
 					
 					if (json.getString("result").equals("success")) {
 						items = json.getJSONArray("results");
+						setMaxItems(json.getInt("total"));
 					}
 					
 					ItemsLoaded(items);

@@ -351,7 +351,7 @@ public class SRHomeActivity extends BaseActivity implements OnScrollListener {
 	
 	public void addOrderFromDailyMenu(String companyId, String details, String price) {
 		if (Utils.isEmpty(myApp.getAuthToken())) {
-			DialogUtils.buildErrorDialog(this, "not logged").show();
+			DialogUtils.buildErrorDialog(this, getString(R.string.not_logged)).show();
 		}
 		else {
 			Intent i = new Intent(this, AddOrderActivity.class);
@@ -377,9 +377,8 @@ public class SRHomeActivity extends BaseActivity implements OnScrollListener {
 					// means none, and the row is left as is.
 					int adapterPosition = data.getIntExtra("INTENT_EXTRA_POSITION", -1);
 					if (adapterPosition > -1) {
-						// A RESULT_OK from the company screen is taken to mean the company is no
-						// longer a favorite.
-						homeCardsAdapter.getItem(adapterPosition).setFavorite(false);
+						// The company screen sends back the favourite state it ended with.
+						homeCardsAdapter.getItem(adapterPosition).setFavorite(data.getBooleanExtra("INTENT_EXTRA_IS_FAVORITE", false));
 		        		updateItemAtPosition(adapterPosition);
 					}
 					break;

@@ -122,22 +122,21 @@ public class SearchActivity extends BaseActivity {
 
         //now initializa the price range selector
         priceRangeValues = (TextView) findViewById(R.id.searchPriceRangeValues);
-        // The bar's range is the maximum price minus 10 because each progress value is shown with
-        // 10 added. Example: a maximum of 60 gives a bar of 0..50.
-        setMaxPrice(maxPriceInRange - 10);
+        // The bar's range is the maximum price minus the minimum because each progress value is
+        // shown with the minimum added. Example: 10..100 gives a bar of 0..90.
+        setMaxPrice(maxPriceInRange - minPriceInRange);
         priceRange.setMax(getMaxPrice());
-        // The bar starts at its far end, where the label and the stored value are about to
-        // disagree. The label shows the full maximum, but maxPrice holds the maximum minus 10
-        // until the user moves the bar.
+        // The bar starts at its far end: the label and maxPrice both hold the full maximum.
         priceRange.setProgress(getMaxPrice());
         priceRangeValues.setText(maxPriceInRange + " " + currency);
+        setMaxPrice(maxPriceInRange);
         priceRange.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                // The bar runs from 0 to the maximum price minus 10, so adding 10 back maps
-                // progress onto prices from 10 up to the maximum. Example: with a maximum of 60
-                // the bar runs 0..50, and progress 35 shows and stores 45.
-                int fakeProgress = i+10;
+                // The bar runs from 0 to the maximum price minus the minimum, so adding the
+                // minimum back maps progress onto prices from the minimum up to the maximum.
+                // Example: with 10..100 the bar runs 0..90, and progress 35 shows and stores 45.
+                int fakeProgress = i+minPriceInRange;
                 priceRangeValues.setText(fakeProgress + " " + currency);
                 setMaxPrice(fakeProgress);
             }
@@ -281,6 +280,7 @@ public class SearchActivity extends BaseActivity {
                         Intent i = new Intent(SearchActivity.this, CompanyActivity.class);
                         i.putExtra("INTENT_EXTRA_COMPANY_ID", companyId);
                         i.putExtra("INTENT_EXTRA_COMPANY_NAME", companyName);
+                        i.putExtra("INTENT_EXTRA_FROM_SEARCH", true);
                         startActivity(i);
                     }
                 }

@@ -113,11 +113,13 @@ public class CompleteMenuItemsAdapter extends BaseAdapter
 
         holder.itemTitle.setText(item.getTitle());
 
-        // Empty or "0" prices leave the text unchanged, so a recycled row can keep the previous
-        // item's price.
         if(!item.getPrice().equals("") && !item.getPrice().equals("0"))
         {
             holder.itemPrice.setText(item.getPrice());
+        }
+        else
+        {
+            holder.itemPrice.setText("");
         }
 
         if(item.getIngredients().equals(""))

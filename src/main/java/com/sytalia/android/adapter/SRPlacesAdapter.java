@@ -280,9 +280,7 @@ public class SRPlacesAdapter extends BaseAdapter {
 			canNavigate = false;
 		}
 		
-		// Transport alone does not keep the links bar: with neither call nor navigation the card
-		// stays collapsed even if transport data exists.
-		if (!canDial && !canNavigate) {
+		if (!canDial && !canNavigate && !hasTransport) {
 			//collapsed view
 			
 			holder.placeTop.setBackgroundResource(R.color.card_top_background);

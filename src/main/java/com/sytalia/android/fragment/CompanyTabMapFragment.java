@@ -71,7 +71,7 @@ public class CompanyTabMapFragment extends Fragment {
 
                     markerOptions.title(((CompanyActivity)getActivity()).getCompanyName());
 
-                    String snippet = ((CompanyActivity)getActivity()).getCompanyName();
+                    String snippet = ((CompanyActivity)getActivity()).getCompanyAddress();
 
                     if (snippet != null && !snippet.equals("")) {
                         markerOptions.snippet(snippet);
