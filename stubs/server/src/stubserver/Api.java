@@ -74,7 +74,7 @@ final class Api {
     private final Map<String, Device> devices = new HashMap<>();
     private final List<Order> orders = new ArrayList<>();
     private final List<Map<String, Object>> pushes = new ArrayList<>();
-    private int nextRegId, nextOrderId, nextItemId, nextIdp;
+    private int nextRegId, nextOrderId, nextItemId, nextIdp, pageCap;
     private String fbUser;
 
     Api(Path dataFile) throws IOException {
@@ -110,7 +110,7 @@ final class Api {
             users.put(u.email.toLowerCase(Locale.ROOT), u);
             nextIdp = Math.max(nextIdp, (int) num(u.idp) + 1);
         }
-        nextRegId = 100; nextOrderId = 1; nextItemId = 9001;
+        nextRegId = 100; nextOrderId = 1; nextItemId = 9001; pageCap = 0;
         for (Map<String, Object> m : maps(d.get("orders"))) {
             Order o = new Order();
             o.id = (int) num(m.get("id")); o.idcmp = str(m.get("idcmp")); o.status = (int) num(m.get("status"));
@@ -317,9 +317,10 @@ final class Api {
         return new ArrayList<>(all.subList(from, Math.min(from + per, all.size())));
     }
 
-    private static int perPage(Req r) {
+    /** The page size asked for, capped by /test/pagesize (lists longer than the data has). */
+    private int perPage(Req r) {
         int per = r.i("perPage", 15);
-        return per > 0 ? per : 15;
+        return per > 0 ? (pageCap > 0 ? Math.min(per, pageCap) : per) : 15;
     }
 
     /** Keys shared by home cards, places and product cards. */
@@ -416,6 +417,7 @@ final class Api {
             case "/auth/resetpass": return resetPass(r);
             case "/test/reset": reset(); return ok();
             case "/test/pushes": return ok("pushes", new ArrayList<>(pushes));
+            case "/test/pagesize": pageCap = r.i("n", 0); return ok();
             default: break;
         }
         if (!path.startsWith("/account/") && !path.startsWith("/order/") && !path.startsWith("/company-order/"))

@@ -57,9 +57,8 @@ public final class GCMRegistrar {
 
     /** Called by GCMBaseIntentService when a registration (or unregistration) arrives. */
     static void storeRegistrationId(Context context, String regId) {
-        SharedPreferences.Editor e = prefs(context).edit().putString(KEY_REG_ID, regId);
-        if (regId.isEmpty()) e.putBoolean(KEY_ON_SERVER, false);
-        e.apply();
+        // a new (or no) id is not yet known to the app's server
+        prefs(context).edit().putString(KEY_REG_ID, regId).putBoolean(KEY_ON_SERVER, false).apply();
     }
 
     private static SharedPreferences prefs(Context context) {

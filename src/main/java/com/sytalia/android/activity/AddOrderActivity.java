@@ -526,6 +526,7 @@ public class AddOrderActivity extends BaseActivity {
 			
 			TextView mOrderDiscountTitle = (TextView) findViewById(R.id.ODInfoDiscountTitle);
 			LinearLayout mOrderDiscount = (LinearLayout) findViewById(R.id.ODInfoDiscount);
+			mOrderDiscount.removeAllViews();
 			// Each discount line is expected as "name - amount"; e.g. "Menu - 10%" is shown as " -
 			// Menu - " followed by "10%" and the localized discount word in green. A line without
 			// " - " throws an index exception that this JSONException catch does not handle.

@@ -522,8 +522,11 @@ public class BizOrdersActivity extends BaseActivity implements AbsListView.OnScr
 			{
 				case 1003:
 					mzLog.d(TAG, "must reload orders");
-					// Reloads with whatever type, filter and page are current; the adapter is not
-					// cleared here, so BizOrdersLoaded replaces the rows only when page is 1.
+					// Reloads the current type and filter from page 1, as the refresh action does.
+					mAdapter = null;
+					mListView.setAdapter(null);
+					setPage(1);
+					setStopLoading(false);
 					new LoadBizOrdersTask().execute();
 					break;
 			}

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListView;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -128,6 +129,7 @@ public class BizPlacesActivity extends BaseActivity
 		mListView.setEmptyView(null);
 		if (bizPlacesList.size() > 0)
 		{
+			findViewById(R.id.noBizPlaces).setVisibility(View.GONE);
 			BizPlacesAdapter mAdapter = new BizPlacesAdapter(this, bizPlacesList);
 			mListView.setAdapter(mAdapter);
 			mAdapter.notifyDataSetChanged();

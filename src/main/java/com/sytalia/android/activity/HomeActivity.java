@@ -306,6 +306,7 @@ public class HomeActivity extends BaseActivity implements
     public void miniRefresh() {
         // go back to page 1
         setPage(1);
+        stopLoading = false;
         setShowFavorites(false);
         supportInvalidateOptionsMenu();
         homeCardsAdapter = null;
@@ -423,26 +424,26 @@ public class HomeActivity extends BaseActivity implements
 
             case R.id.action_showing_normal_items:
                 mzLog.d(TAG, "will show favorite cards");
-                // refresh cards
+                // refresh cards from page 1
                 setShowFavorites(true);
                 supportInvalidateOptionsMenu();
+                setPage(1);
+                stopLoading = false;
                 loadHomeCards();
                 return true;
 
             case R.id.action_showing_favorite_items:
                 mzLog.d(TAG, "will show normal cards");
-                // refresh cards
-                setShowFavorites(false);
-                supportInvalidateOptionsMenu();
-                loadHomeCards();
+                // refresh cards from page 1
+                miniRefresh();
                 return true;
         }
 
         return super.onOptionsItemSelected(item);
     }
 
-    private void updateLocation(double lat,
-                                double lng) {
+    private void updateLocation(final double lat,
+                                final double lng) {
 
         RequestParams params = getApp().getDefaultParams();
         params.put("lat", lat);
@@ -462,8 +463,12 @@ public class HomeActivity extends BaseActivity implements
                     if (Utils.isSuccess(json)) {
 
                         mzLog.d(TAG, "reloading home page");
+                        // keep the new location, so the list reloads near it
+                        getApp().setLatitude(lat);
+                        getApp().setLongitude(lng);
                         // reset page back to 1
                         setPage(1);
+                        stopLoading = false;
                         setShowFavorites(false);
                         homeCardsListView.setAdapter(null);
                         if (homeCardsAdapter != null) {
@@ -567,6 +572,8 @@ public class HomeActivity extends BaseActivity implements
 
         if (cards.size() > 0) {
             // if there are cards to show
+            homeCardsListView.setVisibility(View.VISIBLE);
+            noHomeCardsView.setVisibility(View.GONE);
 
             if ((homeCardsAdapter == null) || (getPage() == 1)) {
 
@@ -589,8 +596,8 @@ public class HomeActivity extends BaseActivity implements
             if (getPage() == 1) {
                 if (getShowFavorites()) {
                     Toast.makeText(this, getString(R.string.no_favorites), Toast.LENGTH_LONG).show();
-                    setShowFavorites(false);
-                    supportInvalidateOptionsMenu();
+                    // back to all cards, from page 1
+                    miniRefresh();
 
                 } else {
                     // first page and no results
@@ -784,7 +791,7 @@ public class HomeActivity extends BaseActivity implements
 
         if (Utils.isEmpty(getApp().getAuthToken())) {
             // not logged in
-            DialogUtils.buildErrorDialog(HomeActivity.this, "not logged").show();
+            DialogUtils.buildErrorDialog(HomeActivity.this, getString(R.string.not_logged)).show();
         } else {
 
             Intent i = new Intent(HomeActivity.this, AddOrderActivity.class);

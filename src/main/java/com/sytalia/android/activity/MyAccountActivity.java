@@ -167,7 +167,7 @@ public class MyAccountActivity extends BaseActivity {
 					if( Utils.isSuccess(resultObj) ){
 						Toast.makeText(MyAccountActivity.this, message, Toast.LENGTH_LONG).show();
 					}else{
-						DialogUtils.buildErrorDialog(MyAccountActivity.this, message);
+						DialogUtils.buildErrorDialog(MyAccountActivity.this, message).show();
 					}
 				}catch (JSONException e) {
 					e.printStackTrace();

@@ -867,8 +867,9 @@ public class OrderDetailsActivity extends BaseActivity {
                             supportInvalidateOptionsMenu();
                         } else {
                             mzLog.d(TAG, "order not active");
-                            // The order left status "1" while the user was away, so this screen is
-                            // closed; orderChanged decides what result the caller gets.
+                            // The order left status "1" while the user was away, so it counts as
+                            // changed and this screen is closed with RESULT_OK for the caller.
+                            orderChanged = true;
                             onBackPressed();
                         }
                     } else {

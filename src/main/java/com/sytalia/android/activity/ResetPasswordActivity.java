@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.sytalia.android.R;
 import com.sytalia.android.util.DialogUtils;
 import com.sytalia.android.util.Utils;
@@ -69,9 +70,9 @@ public class ResetPasswordActivity extends BaseActivity {
     
     private void resetPassword() {
     	showProgressBar();
-    	// The request sends only the app's default params; the text typed in emailInput is not
-    	// added here.
-    	getAsyncHttpClient().post("https://api.food-orders.example/auth/resetpass", getApp().getDefaultParams(), new AsyncHttpResponseHandler() {
+    	RequestParams p = getApp().getDefaultParams();
+    	p.put("email", emailInput.getText().toString().trim());
+    	getAsyncHttpClient().post("https://api.food-orders.example/auth/resetpass", p, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				String response = new String(responseBody);

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
@@ -89,13 +90,19 @@ public class SplashActivity extends AppCompatActivity
                 mGoogleApiClient.connect();
 
                 // A single high-accuracy fix is requested; the request expires after 10 s, and
-                // with no update the app never starts from this path.
+                // with no fix by then the app starts without a location.
                 mLocationRequest = LocationRequest.create()
                         .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
                         .setInterval(10 * 1000)        // 10 seconds, in milliseconds
                         .setFastestInterval(1 * 2000)  // 2 seconds, in milliseconds
                         .setNumUpdates(1)
                         .setExpirationDuration( 10 * 1000 );
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!applicationStarted && !isFinishing()) startApplication();
+                    }
+                }, 10 * 1000);
 
             } else {
                 mzLog.d(TAG, "no play services, or location not enabled");
@@ -133,10 +140,14 @@ public class SplashActivity extends AppCompatActivity
     }
 
     @Override
-    public void onConnectionSuspended(int i) { }
+    public void onConnectionSuspended(int i) {
+        if (!applicationStarted) startApplication();
+    }
 
     @Override
-    public void onConnectionFailed(@NonNull ConnectionResult connectionResult) { }
+    public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
+        if (!applicationStarted) startApplication();
+    }
 
     @Override
     public void onLocationChanged(Location location) {

@@ -172,10 +172,10 @@ public class HomeCardsAdapter extends BaseAdapter {
 						+ homeCard.getMoreText() + "</b></font>";
 			}
 		}
-		// When empty, the view keeps its previous text, which on a recycled row belongs to another
-		// card.
 		if (menusText.length() > 0) {
 			holder.homeCardMenu.setText(Html.fromHtml(menusText));
+		} else {
+			holder.homeCardMenu.setText("");
 		}
 
 		//

@@ -91,8 +91,8 @@ public class MyApp extends Application {
 
 	public void registerInBackground() {
 		mzLog.d(TAG, "registerInBackground");
-		// The regId is read on a background thread, while onPostExecute runs on the main thread
-		// and from there calls updateRegId, which blocks on a synchronous request.
+		// The regId is read and sent to the server on the background thread, because updateRegId
+		// blocks on a synchronous request; an empty regId (none yet) skips the server update.
 		new AsyncTask<Void, Void, String>() {
 			@Override
 			protected String doInBackground(Void... params) {
@@ -105,6 +105,7 @@ public class MyApp extends Application {
 					mzLog.d(TAG, "gcm.regId: " + gcm.regId);
 
 					response = gcm.regId;
+					updateRegId(response);
 
 				} catch (Exception e) {
 					mzLog.e(TAG, "FAILED TO GET GCM ID " + e.getMessage());
@@ -116,13 +117,6 @@ public class MyApp extends Application {
 			@Override
 			protected void onPostExecute(String response) {
 				mzLog.d(TAG, "response: " + response);
-
-				// A null result, from an exception or no regId yet, skips the server update.
-				if (!TextUtils.isEmpty(response)) {
-					mzLog.d(TAG, "we have regId: " + response);
-
-					updateRegId(response);
-				}
 			}
 
 		}.execute();

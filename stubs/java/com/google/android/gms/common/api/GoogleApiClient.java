@@ -87,10 +87,6 @@ public class GoogleApiClient {
         return connected;
     }
 
-    public boolean isConnecting() {
-        return connecting;
-    }
-
     public void disconnect() {
         connecting = false;
         connected = false;

@@ -1,0 +1,148 @@
+package com.sytalia.android;
+
+import static com.sytalia.android.AppDriver.next;
+import static com.sytalia.android.AppDriver.nextIntent;
+import static com.sytalia.android.AppDriver.post;
+import static com.sytalia.android.AppDriver.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sytalia.android.activity.CompanyActivity;
+import com.sytalia.android.activity.HomeActivity;
+import com.sytalia.android.activity.PlacesActivity;
+import com.sytalia.android.activity.SplashActivity;
+import com.sytalia.android.app.MyApp;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlacesTest {
+	@Before
+	public void setUp() {
+		AppDriver.resetServer();
+	}
+
+	@Test
+	public void restaurantsFromTheDrawerPageFilterExpandAndOpenTheCompany() {
+		MyApp app = (MyApp) RuntimeEnvironment.getApplication();
+		app.setLatitude(46.7712);
+		app.setLongitude(23.6236);
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		Activity home = next(HomeActivity.class);
+		post("/test/pagesize", "n", "1");
+		ListView drawer = home.findViewById(R.id.nav_drawer_list);
+		drawer.performItemClick(null, 1, 1);
+		Activity places = next(PlacesActivity.class);
+		ListView list = places.findViewById(R.id.placesList);
+
+		// one place a page: the second page comes when the list settles near its end
+		waitUntil(() -> count(list) == 1);
+		((PlacesActivity) places).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitUntil(() -> count(list) == 2);
+		assertEquals("Bistro Central", name(list, 0));
+		assertEquals("Casa Veche", name(list, 1));
+		assertTrue(lastPlacesRequest().contains("perPage=15"));
+
+		// the daily-menu filter keeps only the place serving its menu now
+		places.onOptionsItemSelected(menuItem(places, R.id.action_is_mz));
+		waitUntil(() -> count(list) == 1);
+		assertEquals("Bistro Central", name(list, 0));
+		assertTrue(lastPlacesRequest().contains("mz_open_status=1"));
+
+		bind(list, 0).findViewById(R.id.placeTop).performClick();
+		View bar = bind(list, 0);
+		assertEquals(View.VISIBLE, bar.findViewById(R.id.placeLinks).getVisibility());
+		bar.findViewById(R.id.placeLinksOrder).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+		assertEquals("tel:0264000101", nextIntent().getDataString());
+		bar.findViewById(R.id.placeLinksNavigate).performClick();
+		assertEquals("google.navigation:q=46.7705,23.599", nextIntent().getDataString());
+		bar.findViewById(R.id.placeLinksTransport).performClick();
+		AlertDialog transport = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(transport.isShowing());
+		assertTrue(shadowOf(transport).getMessage().toString().contains("Bus : 24, 35"));
+
+		bar.findViewById(R.id.placeGo).performClick();
+		Intent company = nextIntent();
+		assertEquals(CompanyActivity.class.getName(), company.getComponent().getClassName());
+		assertEquals("1", company.getStringExtra("INTENT_EXTRA_COMPANY_ID"));
+		assertTrue(company.getBooleanExtra("INTENT_EXTRA_TAB_COMPLETE_MENU", false));
+	}
+
+	/** The screen's pizza list: its daily-menu filter can empty it (every city has a restaurant serving now). */
+	@Test
+	public void noPlacesTextGoesWhenAFilterBringsPlacesBack() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlacesActivity.class)
+				.putExtra("INTENT_EXTRA_PLACES_PIZZAS", true);
+		Activity places = Robolectric.buildActivity(PlacesActivity.class, intent).setup().get();
+		ListView list = places.findViewById(R.id.placesList);
+		View noPlaces = places.findViewById(R.id.noPlaces);
+		waitUntil(() -> count(list) == 2);
+
+		places.onOptionsItemSelected(menuItem(places, R.id.action_is_mz));
+		waitUntil(() -> noPlaces.getVisibility() == View.VISIBLE);
+
+		places.onOptionsItemSelected(menuItem(places, R.id.action_is_mz));
+		waitUntil(() -> count(list) == 2);
+		assertEquals(View.VISIBLE, list.getVisibility());
+		assertEquals(View.GONE, noPlaces.getVisibility());
+	}
+
+	/** The last places request the stand-in has logged. */
+	private static String lastPlacesRequest() {
+		Path log = Paths.get(System.getProperty("javax.net.ssl.trustStore")).resolveSibling("server.log");
+		try {
+			List<String> lines = Files.readAllLines(log);
+			for (int i = lines.size() - 1; i >= 0; i--)
+				if (lines.get(i).startsWith("POST /index/cmplist "))
+					return lines.get(i);
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+		throw new AssertionError("no places request");
+	}
+
+	/** The item of the menu as the screen's own onCreateOptionsMenu inflates it. */
+	private static MenuItem menuItem(Activity activity, int id) {
+		Menu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		return menu.findItem(id);
+	}
+
+	private static int count(ListView list) {
+		return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+	}
+
+	/** A row as the list's adapter draws it now. */
+	private static View bind(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	private static String name(ListView list, int position) {
+		return ((TextView) bind(list, position).findViewById(R.id.placeName)).getText().toString();
+	}
+}
