@@ -3,6 +3,7 @@ package com.sytalia.android;
 import static com.sytalia.android.AppDriver.next;
 import static com.sytalia.android.AppDriver.nextIntent;
 import static com.sytalia.android.AppDriver.post;
+import static com.sytalia.android.AppDriver.text;
 import static com.sytalia.android.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,9 +38,7 @@ import com.sytalia.android.activity.SplashActivity;
 import com.sytalia.android.app.MyApp;
 import com.sytalia.android.object.BizPlace;
 import com.sytalia.android.object.DrawerItem;
-import com.sytalia.android.object.User;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -177,7 +176,7 @@ public class AccountTest {
 
 	@Test
 	public void unconfirmedAccountResendsConfirmationAndShowsAFailure() {
-		signInAs("dan@example.org", "secret2");
+		AppDriver.signIn("dan@example.org", "secret2");
 		Activity account = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
 		View notice = account.findViewById(R.id.myAccountConfirmed);
 		waitUntil(() -> notice.getVisibility() == View.VISIBLE);
@@ -191,7 +190,7 @@ public class AccountTest {
 
 	@Test
 	public void changePasswordNeedsTheCurrentOne() {
-		signInAs("ana@example.org", "secret");
+		AppDriver.signIn("ana@example.org", "secret");
 		Activity change = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
 		type(change, R.id.currentPassword, "wrong");
 		type(change, R.id.newPassword, "newpass");
@@ -207,7 +206,7 @@ public class AccountTest {
 
 	@Test
 	public void personalDataComeFilledAndSaveToServerAndStoredUser() {
-		signInAs("ana@example.org", "secret");
+		AppDriver.signIn("ana@example.org", "secret");
 		Activity data = Robolectric.buildActivity(PersonalDataActivity.class).setup().get();
 		assertEquals("Ana Pop", text(data, R.id.personalDataName));
 		assertEquals("ana@example.org", text(data, R.id.personalDataEmail));
@@ -226,7 +225,7 @@ public class AccountTest {
 
 	@Test
 	public void changeLanguageFromMyAccountRestartsOnHomeInTheNewLanguage() {
-		signInAs("ana@example.org", "secret");
+		AppDriver.signIn("ana@example.org", "secret");
 		Activity home = startFromSplash();
 		assertEquals("ro", app.getApplicationLanguage());
 		clickDrawer(home, R.string.my_account_activity);
@@ -259,17 +258,6 @@ public class AccountTest {
 		return next(SignInActivity.class);
 	}
 
-	/** Signs in as the sign-in screen does: stores the token and the user from /auth/login. */
-	private void signInAs(String email, String password) {
-		try {
-			JSONObject login = new JSONObject(post("/auth/login", "email", email, "password", password));
-			app.setUser(new User().fromJSON(login.getJSONObject("profile")));
-			app.setAuthToken(login.getString("auth"));
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	private static void signIn(Activity signIn, String email, String password) {
 		type(signIn, R.id.signInEmail, email);
 		type(signIn, R.id.signInPassword, password);
@@ -278,10 +266,6 @@ public class AccountTest {
 
 	private static void type(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((EditText) activity.findViewById(id)).getText().toString();
 	}
 
 	/** Waits for a new error dialog to show and returns its message. */

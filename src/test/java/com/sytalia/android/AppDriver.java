@@ -1,23 +1,40 @@
 package com.sytalia.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sytalia.android.app.MyApp;
+import com.sytalia.android.object.User;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /**
  * Does the host's part for the tests: runs the main looper while the app's requests go to the
@@ -79,5 +96,65 @@ public final class AppDriver {
 	/** Brings the stand-in server back to its data file. */
 	public static void resetServer() {
 		post("/test/reset");
+	}
+
+	/** Signs in as the sign-in screen does: the profile and the token from /auth/login; returns the token. */
+	public static String signIn(String email, String password) {
+		try {
+			JSONObject json = new JSONObject(post("/auth/login", "email", email, "password", password));
+			MyApp app = (MyApp) RuntimeEnvironment.getApplication();
+			app.setUser(new User().fromJSON(json.getJSONObject("profile")));
+			app.setAuthToken(json.getString("auth"));
+			return json.getString("auth");
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The requests to a path the stand-in has logged since the last /test/reset. */
+	public static List<String> requests(String path) {
+		Path log = Paths.get(System.getProperty("javax.net.ssl.trustStore")).resolveSibling("server.log");
+		try {
+			List<String> lines = Files.readAllLines(log);
+			int reset = 0;
+			for (int i = 0; i < lines.size(); i++)
+				if (lines.get(i).startsWith("POST /test/reset"))
+					reset = i;
+			return lines.subList(reset, lines.size()).stream().filter(l -> l.startsWith("POST " + path + " "))
+					.collect(Collectors.toList());
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** An item of the options menu as the action bar shows it, once the menu is (re)built and prepared. */
+	public static MenuItem menuItem(Activity activity, int id) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return ((Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu().findItem(id);
+	}
+
+	/** A user's tap on a visible item of the options menu. */
+	public static void clickMenu(Activity activity, int id) {
+		MenuItem item = menuItem(activity, id);
+		assertTrue(item.isVisible());
+		activity.onOptionsItemSelected(item);
+	}
+
+	public static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	public static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	/** The number of rows of the list; 0 while it has no adapter. */
+	public static int count(ListView list) {
+		return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+	}
+
+	/** A row as the list's adapter draws it now. */
+	public static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
 	}
 }

@@ -1,7 +1,11 @@
 package com.sytalia.android;
 
 import static com.sytalia.android.AppDriver.nextIntent;
+import static com.sytalia.android.AppDriver.menuItem;
 import static com.sytalia.android.AppDriver.post;
+import static com.sytalia.android.AppDriver.row;
+import static com.sytalia.android.AppDriver.signIn;
+import static com.sytalia.android.AppDriver.text;
 import static com.sytalia.android.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,8 +17,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -32,7 +34,6 @@ import com.sytalia.android.activity.SignInActivity;
 import com.sytalia.android.activity.SplashActivity;
 import com.sytalia.android.app.MyApp;
 import com.sytalia.android.object.BizPlace;
-import com.sytalia.android.object.User;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -92,7 +93,7 @@ public class BizTest {
 	@Test
 	public void ordersListHasTabsFilterAndPages() throws Exception {
 		customerSendsOrders(21);
-		post("/company-order/confirmorder", "auth", signInBusiness(), "idcmp", "1", "id", "7003", "estimated", "30");
+		post("/company-order/confirmorder", "auth", signIn("biz@example.org", "bizpass"), "idcmp", "1", "id", "7003", "estimated", "30");
 		Activity orders = openOrdersOfPlace(0);
 		ListView list = orders.findViewById(R.id.bizOrdersList);
 		assertEquals(20, list.getAdapter().getCount());
@@ -107,7 +108,7 @@ public class BizTest {
 		waitUntil(() -> list.getAdapter() != null);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("Confirmed", text(row(list, 0), R.id.bizOrderStatusMessage));
-		assertEquals("Bistro Central (" + orders.getString(R.string.filter_confirmed) + ")", text(orders.getWindow().getDecorView(), R.id.bizPlaceName));
+		assertEquals("Bistro Central (" + orders.getString(R.string.filter_confirmed) + ")", text(orders, R.id.bizPlaceName));
 		orders.onOptionsItemSelected(menuItem(orders, R.id.filter_delivered));
 		waitUntil(() -> orders.findViewById(R.id.noBizOrders).getVisibility() == View.VISIBLE);
 		assertNull(list.getAdapter());
@@ -128,12 +129,12 @@ public class BizTest {
 		ListView list = orders.findViewById(R.id.bizOrdersList);
 		scrollToEnd(orders, list);
 		waitUntil(() -> list.getAdapter().getCount() == 22);
-		JSONArray sent = new JSONObject(post("/company-order/myorders", "auth", signInBusiness(), "idcmp", "1", "type", "1"))
+		JSONArray sent = new JSONObject(post("/company-order/myorders", "auth", signIn("biz@example.org", "bizpass"), "idcmp", "1", "type", "1"))
 				.getJSONArray("orders");
 
 		Activity details = openOrder(list, 0);
 		assertEquals(1, ((LinearLayout) details.findViewById(R.id.BODItems)).getChildCount());
-		assertEquals("Ana Pop", text(details.getWindow().getDecorView(), R.id.BODUserName));
+		assertEquals("Ana Pop", text(details, R.id.BODUserName));
 		assertEquals(View.VISIBLE, details.findViewById(R.id.BODActions).getVisibility());
 		details.findViewById(R.id.BODConfirmOrder).performClick(); // no time chosen
 		assertEquals("Choose a time", dialogMessage());
@@ -179,20 +180,6 @@ public class BizTest {
 		return build(type, intent);
 	}
 
-	/** An item of the options menu, as the action bar holds it once the menu is (re)built. */
-	private static MenuItem menuItem(Activity activity, int id) {
-		shadowOf(Looper.getMainLooper()).idle();
-		return ((Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu().findItem(id);
-	}
-
-	private static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	/** Scrolls the list to its last row and lets it come to rest, as a user's fling does. */
 	private static void scrollToEnd(Activity orders, ListView list) {
 		list.setSelection(list.getCount() - 1);
@@ -209,20 +196,9 @@ public class BizTest {
 		return nextIntent();
 	}
 
-	/** Signs the business user in through the app's own setters and returns the token. */
-	private static String signInBusiness() throws Exception {
-		JSONObject json = new JSONObject(post("/auth/login", "email", "biz@example.org", "password", "bizpass"));
-		MyApp app = (MyApp) RuntimeEnvironment.getApplication();
-		if (app.getAuthToken() == null) {
-			app.setUser(new User().fromJSON(json.getJSONObject("profile")));
-			app.setAuthToken(json.getString("auth"));
-		}
-		return json.getString("auth");
-	}
-
 	/** A signed-in business user's start: its places (fetched), then the orders of one place. */
 	private static Activity openOrdersOfPlace(int position) throws Exception {
-		signInBusiness();
+		signIn("biz@example.org", "bizpass");
 		Intent start = startApp();
 		assertEquals(BizPlacesActivity.class.getName(), start.getComponent().getClassName());
 		Activity places = build(BizPlacesActivity.class, start);

@@ -3,6 +3,8 @@ package com.sytalia.android;
 import static com.sytalia.android.AppDriver.next;
 import static com.sytalia.android.AppDriver.nextIntent;
 import static com.sytalia.android.AppDriver.post;
+import static com.sytalia.android.AppDriver.signIn;
+import static com.sytalia.android.AppDriver.text;
 import static com.sytalia.android.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -119,7 +121,7 @@ public class CompanyTest {
 
 	@Test
 	public void shareAndFavouritesReachTheServerAndTheCaller() throws Exception {
-		String token = signIn();
+		String token = signIn("ana@example.org", "secret");
 		Activity company = openCompany("1", "Bistro Central", 2);
 		Menu menu = shadowOf(company).getOptionsMenu();
 		assertTrue(menu.findItem(R.id.action_share_url).isVisible());
@@ -174,7 +176,7 @@ public class CompanyTest {
 		assertEquals(str(R.string.not_logged), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertNoStartedActivity();
 
-		signIn();
+		signIn("ana@example.org", "secret");
 		order.performClick();
 		Intent add = nextIntent();
 		assertEquals(AddOrderActivity.class.getName(), add.getComponent().getClassName());
@@ -197,7 +199,7 @@ public class CompanyTest {
 
 	@Test
 	public void completeMenuOrderPostsItemAndOffersTheSavedOrder() throws Exception {
-		String token = signIn();
+		String token = signIn("ana@example.org", "secret");
 		// as PlacesAdapter.goToCompany opens it
 		Intent intent = companyIntent("2", "Pizzeria Napoli", 0);
 		intent.removeExtra("INTENT_EXTRA_POSITION");
@@ -282,18 +284,6 @@ public class CompanyTest {
 		throw new AssertionError("no map tab");
 	}
 
-	/** Signs in as the app's sign-in screen does, with a token from the server. */
-	private String signIn() {
-		try {
-			JSONObject res = new JSONObject(post("/auth/login", "email", "ana@example.org", "password", "secret"));
-			app.setUser(new com.sytalia.android.object.User().fromJSON(res.getJSONObject("profile")));
-			app.setAuthToken(res.getString("auth"));
-			return res.getString("auth");
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	private String isFavourite(String token, String companyId) throws Exception {
 		return new JSONObject(post("/index/getcompany", "auth", token, "idcmp", companyId))
 				.getJSONObject("details").getJSONObject("company").getString("is_favorite");
@@ -330,10 +320,6 @@ public class CompanyTest {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				out.addAll(texts(((ViewGroup) view).getChildAt(i)));
 		return out;
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	private static ImageView findImage(ViewGroup pager, String url) {

@@ -1,8 +1,12 @@
 package com.sytalia.android;
 
+import static com.sytalia.android.AppDriver.menuItem;
 import static com.sytalia.android.AppDriver.next;
 import static com.sytalia.android.AppDriver.nextIntent;
 import static com.sytalia.android.AppDriver.post;
+import static com.sytalia.android.AppDriver.requests;
+import static com.sytalia.android.AppDriver.signIn;
+import static com.sytalia.android.AppDriver.text;
 import static com.sytalia.android.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -13,7 +17,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -30,7 +33,6 @@ import com.sytalia.android.activity.ProductDetailsActivity;
 import com.sytalia.android.activity.SplashActivity;
 import com.sytalia.android.app.MyApp;
 import com.sytalia.android.object.DrawerItem;
-import com.sytalia.android.object.User;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -39,14 +41,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -65,7 +62,7 @@ public class CompleteMenuTest {
 
 	@Test
 	public void drawerCompleteMenuToCategoryToProductToSavedOrder() throws Exception {
-		String token = signIn();
+		String token = signIn("ana@example.org", "secret");
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		Activity home = next(HomeActivity.class);
 		ListView drawer = home.findViewById(R.id.nav_drawer_list);
@@ -97,7 +94,7 @@ public class CompleteMenuTest {
 		Activity product = next(ProductDetailsActivity.class);
 		ViewGroup weights = product.findViewById(R.id.productDetailsWeightLayout);
 		waitUntil(() -> weights.getVisibility() == View.VISIBLE);
-		assertEquals("Pizza Margherita", text(product.getWindow().getDecorView(), R.id.productDetailsTitle));
+		assertEquals("Pizza Margherita", text(product, R.id.productDetailsTitle));
 		ViewGroup radios = (ViewGroup) weights.getChildAt(0);
 		assertEquals("Large (28 lei)", ((RadioButton) radios.getChildAt(1)).getText().toString());
 		((RadioButton) radios.getChildAt(1)).performClick();
@@ -134,28 +131,26 @@ public class CompleteMenuTest {
 		scrollStops(category, list);
 		waitUntil(() -> list.getAdapter().getCount() == 3);
 		scrollStops(category, list); // page 3 is empty: the list ends there
-		waitUntil(() -> productListRequests().size() == 3);
+		waitUntil(() -> requests("/index/productlist").size() == 3);
 		int[] rounds = {0};
 		waitUntil(() -> ++rounds[0] == 50); // about a second for page 3's empty answer to reach the screen
 		scrollStops(category, list);
 
 		// the phone-order filter reloads from page 1, and pages again: the delivering place's two pizzas are left
 		// (the screen's own menu: it does not pass it on to Activity, where Robolectric would keep it)
-		Menu menu = new RoboMenu(category);
-		category.onCreateOptionsMenu(menu);
-		category.onOptionsItemSelected(menu.findItem(R.id.action_phone_orders));
-		waitUntil(() -> productListRequests().stream().anyMatch(r -> r.contains("catering_open_status=1"))
+		category.onOptionsItemSelected(menuItem(category, R.id.action_phone_orders));
+		waitUntil(() -> requests("/index/productlist").stream().anyMatch(r -> r.contains("catering_open_status=1"))
 				&& list.getAdapter() != null && list.getAdapter().getCount() == 2);
 		assertEquals(Arrays.asList("page=1", "page=2", "page=3", "page=1"), pages());
 		scrollStops(category, list);
 		waitUntil(() -> pages().size() == 5);
-		assertTrue(productListRequests().get(4).contains("catering_open_status=1"));
+		assertTrue(requests("/index/productlist").get(4).contains("catering_open_status=1"));
 		assertEquals("page=2", pages().get(4));
 		assertEquals(2, list.getAdapter().getCount());
 
-		category.onOptionsItemSelected(menu.findItem(R.id.action_online_orders));
+		category.onOptionsItemSelected(menuItem(category, R.id.action_online_orders));
 		waitUntil(() -> pages().size() == 6);
-		assertTrue(productListRequests().get(5).contains("with_online_orders=1"));
+		assertTrue(requests("/index/productlist").get(5).contains("with_online_orders=1"));
 	}
 
 	@Test
@@ -201,33 +196,9 @@ public class CompleteMenuTest {
 		((AbsListView.OnScrollListener) category).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
-	/** The /index/productlist requests the stand-in server has logged since its start. */
-	private static List<String> productListRequests() {
-		Path log = Paths.get(System.getProperty("javax.net.ssl.trustStore")).resolveSibling("server.log");
-		try {
-			List<String> lines = Files.readAllLines(log);
-			int reset = 0;
-			for (int i = 0; i < lines.size(); i++)
-				if (lines.get(i).startsWith("POST /test/reset"))
-					reset = i;
-			return lines.subList(reset, lines.size()).stream().filter(l -> l.startsWith("POST /index/productlist"))
-					.collect(Collectors.toList());
-		} catch (IOException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	/** The page asked for by each of those requests. */
 	private static List<String> pages() {
-		return productListRequests().stream().map(r -> r.replaceAll(".*\\b(page=\\d+).*", "$1")).collect(Collectors.toList());
-	}
-
-	/** Signs in as the app's sign-in screen does, with a token from the server. */
-	private String signIn() throws Exception {
-		JSONObject res = new JSONObject(post("/auth/login", "email", "ana@example.org", "password", "secret"));
-		app.setUser(new User().fromJSON(res.getJSONObject("profile")));
-		app.setAuthToken(res.getString("auth"));
-		return res.getString("auth");
+		return requests("/index/productlist").stream().map(r -> r.replaceAll(".*\\b(page=\\d+).*", "$1")).collect(Collectors.toList());
 	}
 
 	/** The row of the list whose title text is the given one. */
@@ -241,9 +212,5 @@ public class CompleteMenuTest {
 			}
 		}
 		throw new AssertionError("no row " + title);
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 }

@@ -1,8 +1,12 @@
 package com.sytalia.android;
 
+import static com.sytalia.android.AppDriver.clickMenu;
+import static com.sytalia.android.AppDriver.menuItem;
 import static com.sytalia.android.AppDriver.next;
 import static com.sytalia.android.AppDriver.nextIntent;
 import static com.sytalia.android.AppDriver.post;
+import static com.sytalia.android.AppDriver.signIn;
+import static com.sytalia.android.AppDriver.text;
 import static com.sytalia.android.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,11 +22,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ImageView;
@@ -42,10 +43,8 @@ import com.sytalia.android.activity.SplashActivity;
 import com.sytalia.android.adapter.HomeCardsAdapter;
 import com.sytalia.android.app.MyApp;
 import com.sytalia.android.object.DrawerItem;
-import com.sytalia.android.object.User;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -120,7 +119,7 @@ public class HomeTest {
 		scrollToEnd(home, list);
 		waitForCards(list, 4);
 
-		menu(home, R.id.action_showing_normal_items);
+		clickMenu(home, R.id.action_showing_normal_items);
 		waitUntil(() -> app.getString(R.string.no_favorites).equals(ShadowToast.getTextOfLatestToast()));
 		waitForCards(list, 2);
 		assertTrue(menuItem(home, R.id.action_showing_normal_items).isVisible());
@@ -129,12 +128,12 @@ public class HomeTest {
 		assertEquals(4, names(list).size());
 
 		post("/index/addtofavorites", "regId", app.getRegId(), "idcmp", "1");
-		menu(home, R.id.action_showing_normal_items);
+		clickMenu(home, R.id.action_showing_normal_items);
 		waitForCards(list, 1);
 		assertEquals("Bistro Central", names(list).iterator().next());
 		assertTrue(menuItem(home, R.id.action_showing_favorite_items).isVisible());
 
-		menu(home, R.id.action_showing_favorite_items);
+		clickMenu(home, R.id.action_showing_favorite_items);
 		waitForCards(list, 2);
 		scrollToEnd(home, list);
 		waitForCards(list, 4);
@@ -153,7 +152,7 @@ public class HomeTest {
 		waitUntil(() -> app.getString(R.string.added_to_favorites).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(R.drawable.icon_star_home_card, icon(napoli, R.id.homeCardFavorite));
 
-		menu(home, R.id.action_showing_normal_items);
+		clickMenu(home, R.id.action_showing_normal_items);
 		waitForCards(list, 1);
 		View favourite = firstRow(list);
 		assertEquals("Pizzeria Napoli", text(favourite, R.id.homeCardName));
@@ -176,7 +175,7 @@ public class HomeTest {
 		assertEquals(View.GONE, list.getVisibility());
 		assertEquals(CompleteMenuActivity.class.getName(), nextIntent().getComponent().getClassName());
 
-		menu(home, R.id.action_refresh);
+		clickMenu(home, R.id.action_refresh);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.refresh_title), shadowOf(dialog).getTitle().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -189,7 +188,7 @@ public class HomeTest {
 		assertEquals(View.VISIBLE, list.getVisibility());
 		assertEquals(View.GONE, noCards.getVisibility());
 
-		menu(home, R.id.action_refresh);
+		clickMenu(home, R.id.action_refresh);
 		shadowOf(locationManager).simulateLocation(fix(CLUJ_LAT, CLUJ_LNG));
 		waitForCards(list, 2);
 		scrollToEnd(home, list);
@@ -345,14 +344,6 @@ public class HomeTest {
 		return Robolectric.buildActivity(HomeActivity.class, intent).setup();
 	}
 
-	/** Signs in as the sign-in screen does: the profile and the token from /auth/login. */
-	private String signIn(String email, String password) throws Exception {
-		JSONObject json = new JSONObject(post("/auth/login", "email", email, "password", password));
-		app.setUser(new User().fromJSON(json.getJSONObject("profile")));
-		app.setAuthToken(json.getString("auth"));
-		return json.getString("auth");
-	}
-
 	private static void waitForCards(ListView list, int count) {
 		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
 	}
@@ -360,19 +351,6 @@ public class HomeTest {
 	/** The user stops scrolling at the end of the list (no app types in signatures: surefire scans them). */
 	private static void scrollToEnd(Activity home, ListView list) {
 		((HomeActivity) home).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-	}
-
-	/** An item of the options menu the app inflated into the action bar (Home builds it without super). */
-	private static MenuItem menuItem(Activity activity, int id) {
-		shadowOf(Looper.getMainLooper()).idle();
-		Toolbar actionBar = activity.findViewById(android.support.v7.appcompat.R.id.action_bar);
-		return actionBar.getMenu().findItem(id);
-	}
-
-	private static void menu(Activity activity, int id) {
-		MenuItem item = menuItem(activity, id);
-		assertTrue(item.isVisible());
-		activity.onOptionsItemSelected(item);
 	}
 
 	private static Set<String> names(ListView list) {
@@ -410,9 +388,5 @@ public class HomeTest {
 	private static void click(ListView drawer, int position) {
 		drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position,
 				drawer.getAdapter().getItemId(position));
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 }

@@ -1,5 +1,6 @@
 package com.sytalia.android;
 
+import static com.sytalia.android.AppDriver.clickMenu;
 import static com.sytalia.android.AppDriver.next;
 import static com.sytalia.android.AppDriver.nextIntent;
 import static com.sytalia.android.AppDriver.waitUntil;
@@ -11,8 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
-import android.view.Menu;
-import android.view.MenuItem;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -29,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +44,7 @@ public class MapTest {
 		app.setLongitude(23.6236);
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		Activity home = next(HomeActivity.class);
-		home.onOptionsItemSelected(menuItem(home, R.id.action_map));
+		clickMenu(home, R.id.action_map);
 		Activity map = next(MapActivity.class);
 		GoogleMap googleMap = ((SupportMapFragment) ((FragmentActivity) map).getSupportFragmentManager()
 				.findFragmentById(R.id.map)).getMap();
@@ -82,13 +80,5 @@ public class MapTest {
 			if (m.getTitle().equals(title))
 				return m;
 		throw new AssertionError("no marker " + title);
-	}
-
-	/** The item of the menu as the screen's own onCreateOptionsMenu inflates it. */
-	private static MenuItem menuItem(Activity activity, int id) {
-		Menu menu = new RoboMenu(activity);
-		activity.onCreateOptionsMenu(menu);
-		assertTrue(menu.findItem(id).isVisible());
-		return menu.findItem(id);
 	}
 }

@@ -1,8 +1,11 @@
 package com.sytalia.android;
 
+import static com.sytalia.android.AppDriver.menuItem;
 import static com.sytalia.android.AppDriver.next;
 import static com.sytalia.android.AppDriver.nextIntent;
 import static com.sytalia.android.AppDriver.post;
+import static com.sytalia.android.AppDriver.signIn;
+import static com.sytalia.android.AppDriver.text;
 import static com.sytalia.android.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,7 +17,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -32,7 +34,6 @@ import com.sytalia.android.activity.SplashActivity;
 import com.sytalia.android.adapter.HomeCardsAdapter;
 import com.sytalia.android.app.MyApp;
 import com.sytalia.android.object.Order;
-import com.sytalia.android.object.User;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -41,7 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,7 +74,7 @@ public class OrdersTest {
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertNull(shadowOf(app).getNextStartedActivity());
 
-		signIn();
+		auth = signIn("ana@example.org", "secret");
 		orderButton.performClick();
 		Activity order = next(AddOrderActivity.class);
 		waitUntil(() -> order.findViewById(R.id.ODMainLayout).getVisibility() == View.VISIBLE);
@@ -101,7 +101,7 @@ public class OrdersTest {
 
 	@Test
 	public void plusMinusAndDeleteFollowTheServersFigures() throws Exception {
-		signIn();
+		auth = signIn("ana@example.org", "secret");
 		addItem("Bean soup|Chicken stew with polenta");
 		Activity order = startNewDailyMenuOrder();
 		LinearLayout items = order.findViewById(R.id.ODItems);
@@ -127,7 +127,7 @@ public class OrdersTest {
 
 	@Test
 	public void sendOrderNeedsPhoneThenGoesToTheCompany() throws Exception {
-		signIn();
+		auth = signIn("ana@example.org", "secret");
 		addItem(MENU);
 		Activity order = startNewDailyMenuOrder();
 		assertEquals("2", text(((LinearLayout) order.findViewById(R.id.ODItems)).getChildAt(0), R.id.orderItemNumber));
@@ -147,8 +147,8 @@ public class OrdersTest {
 		confirm();
 		waitUntil(order::isFinishing);
 
-		JSONObject sent = new JSONObject(post("/company-order/orderdetails", "auth", login("biz@example.org", "bizpass"),
-				"idcmp", "1", "id", id)).getJSONObject("details");
+		String biz = new JSONObject(post("/auth/login", "email", "biz@example.org", "password", "bizpass")).getString("auth");
+		JSONObject sent = new JSONObject(post("/company-order/orderdetails", "auth", biz, "idcmp", "1", "id", id)).getJSONObject("details");
 		assertEquals("2", sent.getJSONObject("order").getString("status_id"));
 		assertEquals("No onions", sent.getJSONObject("order").getString("mentiuni"));
 		assertTrue(sent.getJSONObject("order").getString("max_pending").contains("1 h"));
@@ -157,7 +157,7 @@ public class OrdersTest {
 
 	@Test
 	public void deleteOrderFromTheMenuAfterConfirming() throws Exception {
-		signIn();
+		auth = signIn("ana@example.org", "secret");
 		Activity order = startNewDailyMenuOrder();
 		String id = orderId(order);
 
@@ -171,7 +171,7 @@ public class OrdersTest {
 
 	@Test
 	public void savedOrderIsCheckedAgainAfterTheCompanyPage() throws Exception {
-		signIn();
+		auth = signIn("ana@example.org", "secret");
 		String id = addItem(MENU);
 		Intent start = new Intent(RuntimeEnvironment.getApplication(), AddOrderActivity.class);
 		start.putExtra("INTENT_EXTRA_ADD_ORDER_ALREADY_SAVED", true);
@@ -198,7 +198,7 @@ public class OrdersTest {
 
 	@Test
 	public void myOrdersTabsDetailsAndReloadWhenTheOrderWasSentMeanwhile() throws Exception {
-		signIn();
+		auth = signIn("ana@example.org", "secret");
 		addItem(MENU);
 		String id = addItem(MENU);
 		Activity account = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
@@ -234,18 +234,6 @@ public class OrdersTest {
 
 	private static MyApp app() {
 		return (MyApp) RuntimeEnvironment.getApplication();
-	}
-
-	private static String login(String email, String password) throws Exception {
-		return new JSONObject(post("/auth/login", "email", email, "password", password)).getString("auth");
-	}
-
-	/** Signs Ana in as SignInActivity.afterSignIn does. */
-	private void signIn() throws Exception {
-		JSONObject json = new JSONObject(post("/auth/login", "email", "ana@example.org", "password", "secret"));
-		auth = json.getString("auth");
-		app().setUser(new User().fromJSON(json.getJSONObject("profile")));
-		app().setAuthToken(auth);
 	}
 
 	/** Adds a daily menu of Bistro Central to Ana's open order on the server; returns the order id. */
@@ -287,23 +275,8 @@ public class OrdersTest {
 		return next(OrderDetailsActivity.class);
 	}
 
-	/** The item of the options menu as the activity's own onCreateOptionsMenu inflates and sets it up. */
-	private static MenuItem menuItem(Activity activity, int id) {
-		Menu menu = new RoboMenu(activity);
-		activity.onCreateOptionsMenu(menu);
-		return menu.findItem(id);
-	}
-
 	private static void confirm() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 }

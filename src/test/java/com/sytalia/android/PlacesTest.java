@@ -1,8 +1,13 @@
 package com.sytalia.android;
 
+import static com.sytalia.android.AppDriver.count;
+import static com.sytalia.android.AppDriver.menuItem;
 import static com.sytalia.android.AppDriver.next;
 import static com.sytalia.android.AppDriver.nextIntent;
 import static com.sytalia.android.AppDriver.post;
+import static com.sytalia.android.AppDriver.requests;
+import static com.sytalia.android.AppDriver.row;
+import static com.sytalia.android.AppDriver.text;
 import static com.sytalia.android.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -11,12 +16,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.sytalia.android.activity.CompanyActivity;
 import com.sytalia.android.activity.HomeActivity;
@@ -30,13 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,8 +70,8 @@ public class PlacesTest {
 		assertEquals("Bistro Central", name(list, 0));
 		assertTrue(lastPlacesRequest().contains("mz_open_status=1"));
 
-		bind(list, 0).findViewById(R.id.placeTop).performClick();
-		View bar = bind(list, 0);
+		row(list, 0).findViewById(R.id.placeTop).performClick();
+		View bar = row(list, 0);
 		assertEquals(View.VISIBLE, bar.findViewById(R.id.placeLinks).getVisibility());
 		bar.findViewById(R.id.placeLinksOrder).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
@@ -112,37 +109,13 @@ public class PlacesTest {
 		assertEquals(View.GONE, noPlaces.getVisibility());
 	}
 
-	/** The last places request the stand-in has logged. */
+	/** The last places request the stand-in has logged since the last reset. */
 	private static String lastPlacesRequest() {
-		Path log = Paths.get(System.getProperty("javax.net.ssl.trustStore")).resolveSibling("server.log");
-		try {
-			List<String> lines = Files.readAllLines(log);
-			for (int i = lines.size() - 1; i >= 0; i--)
-				if (lines.get(i).startsWith("POST /index/cmplist "))
-					return lines.get(i);
-		} catch (IOException e) {
-			throw new RuntimeException(e);
-		}
-		throw new AssertionError("no places request");
-	}
-
-	/** The item of the menu as the screen's own onCreateOptionsMenu inflates it. */
-	private static MenuItem menuItem(Activity activity, int id) {
-		Menu menu = new RoboMenu(activity);
-		activity.onCreateOptionsMenu(menu);
-		return menu.findItem(id);
-	}
-
-	private static int count(ListView list) {
-		return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
-	}
-
-	/** A row as the list's adapter draws it now. */
-	private static View bind(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
+		List<String> all = requests("/index/cmplist");
+		return all.get(all.size() - 1);
 	}
 
 	private static String name(ListView list, int position) {
-		return ((TextView) bind(list, position).findViewById(R.id.placeName)).getText().toString();
+		return text(row(list, position), R.id.placeName);
 	}
 }

@@ -2,6 +2,7 @@ package com.sytalia.android;
 
 import static com.sytalia.android.AppDriver.nextIntent;
 import static com.sytalia.android.AppDriver.post;
+import static com.sytalia.android.AppDriver.signIn;
 import static com.sytalia.android.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -20,7 +21,6 @@ import com.sytalia.android.activity.CompanyActivity;
 import com.sytalia.android.activity.MyOrdersActivity;
 import com.sytalia.android.activity.SplashActivity;
 import com.sytalia.android.app.MyApp;
-import com.sytalia.android.object.User;
 import com.sytalia.android.service.GCMManager;
 
 import org.json.JSONArray;
@@ -78,7 +78,7 @@ public class PushTest {
 	public void pushMessageNotifiesOnlyItsSignedInUserAndOpensItsScreen() throws Exception {
 		startApp();
 		nextIntent(); // home
-		String ana = signIn("ana@example.org", "secret", false);
+		String ana = new JSONObject(post("/auth/login", "email", "ana@example.org", "password", "secret")).getString("auth");
 		for (int portions = 0; portions < 2; portions++)
 			post("/order/additem", "auth", ana, "idcmp", "1", "order_type", "2", "details", "Beef goulash|Portion", "price", "26 lei");
 		String order = new JSONObject(post("/order/myorders", "auth", ana, "type", "1")).getJSONArray("orders").getJSONObject(0).getString("id");
@@ -88,7 +88,7 @@ public class PushTest {
 
 		deliver(message(incoming)); // nobody signed in
 		assertNull(notified());
-		String biz = signIn("biz@example.org", "bizpass", true);
+		String biz = signIn("biz@example.org", "bizpass");
 		deliver(message(incoming));
 		Intent opens = notified();
 		assertEquals(BizOrdersActivity.class.getName(), opens.getComponent().getClassName());
@@ -102,7 +102,7 @@ public class PushTest {
 		JSONObject confirmed = pushes().getJSONObject(1);
 		deliver(message(confirmed)); // for the customer, not for the business user signed in here
 		assertNull(notified());
-		signIn("ana@example.org", "secret", true);
+		signIn("ana@example.org", "secret");
 		deliver(message(confirmed));
 		opens = notified();
 		assertEquals(MyOrdersActivity.class.getName(), opens.getComponent().getClassName());
@@ -163,15 +163,5 @@ public class PushTest {
 		manager.cancelAll();
 		Intent[] intents = shadowOf(notification.contentIntent).getSavedIntents();
 		return intents[intents.length - 1];
-	}
-
-	/** Signs a user in on the server; with inApp, also in the app through the setters its sign-in calls. */
-	private String signIn(String email, String password, boolean inApp) throws Exception {
-		JSONObject json = new JSONObject(post("/auth/login", "email", email, "password", password));
-		if (inApp) {
-			app.setUser(new User().fromJSON(json.getJSONObject("profile")));
-			app.setAuthToken(json.getString("auth"));
-		}
-		return json.getString("auth");
 	}
 }

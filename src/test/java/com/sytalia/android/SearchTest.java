@@ -1,8 +1,14 @@
 package com.sytalia.android;
 
+import static com.sytalia.android.AppDriver.clickMenu;
+import static com.sytalia.android.AppDriver.count;
 import static com.sytalia.android.AppDriver.next;
 import static com.sytalia.android.AppDriver.nextIntent;
 import static com.sytalia.android.AppDriver.post;
+import static com.sytalia.android.AppDriver.requests;
+import static com.sytalia.android.AppDriver.row;
+import static com.sytalia.android.AppDriver.signIn;
+import static com.sytalia.android.AppDriver.text;
 import static com.sytalia.android.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -13,8 +19,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AutoCompleteTextView;
@@ -34,26 +38,17 @@ import com.sytalia.android.activity.SearchActivity;
 import com.sytalia.android.activity.SplashActivity;
 import com.sytalia.android.app.MyApp;
 import com.sytalia.android.object.SearchObject;
-import com.sytalia.android.object.User;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.List;
-import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
@@ -72,7 +67,7 @@ public class SearchTest {
 		app.setLongitude(23.6236);
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		Activity home = next(HomeActivity.class);
-		home.onOptionsItemSelected(menuItem(home, R.id.action_search));
+		clickMenu(home, R.id.action_search);
 		Intent intent = nextIntent();
 		assertEquals(SearchActivity.class.getName(), intent.getComponent().getClassName());
 		// the window is shown and has the focus, as on a device (the dropdown opens only then)
@@ -109,46 +104,46 @@ public class SearchTest {
 		waitUntil(() -> count(list) == 1);
 		((SRHomeActivity) results).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		waitUntil(() -> count(list) == 2);
-		assertEquals("Bistro Central", text(bind(list, 0), R.id.homeCardName));
-		assertEquals("Delivery Wok", text(bind(list, 1), R.id.homeCardName));
+		assertEquals("Bistro Central", text(row(list, 0), R.id.homeCardName));
+		assertEquals("Delivery Wok", text(row(list, 1), R.id.homeCardName));
 		String first = requests("/index/mzlist").get(0);
 		assertTrue(first, first.contains("keywords=soup") && first.contains("main_open_status=1") && first.contains("maxdistance=5000"));
 
-		bind(list, 0).findViewById(R.id.homeCardOrder).performClick();
+		row(list, 0).findViewById(R.id.homeCardOrder).performClick();
 		assertEquals(app.getString(R.string.not_logged), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-		bind(list, 0).findViewById(R.id.homeCardLayoutTop).performClick();
+		row(list, 0).findViewById(R.id.homeCardLayoutTop).performClick();
 		Intent company = nextIntent();
 		assertEquals(CompanyActivity.class.getName(), company.getComponent().getClassName());
 		assertEquals("1", company.getStringExtra("INTENT_EXTRA_COMPANY_ID"));
 		assertTrue(company.getBooleanExtra("INTENT_EXTRA_FROM_SEARCH", false));
-		assertEquals(R.drawable.icon_star_empty_home_card, star(bind(list, 0), R.id.homeCardFavorite));
+		assertEquals(R.drawable.icon_star_empty_home_card, star(row(list, 0), R.id.homeCardFavorite));
 		// the company page added the place to the favourites and hands back its state
 		shadowOf(results).receiveResult(company, Activity.RESULT_OK, new Intent()
 				.putExtra("INTENT_EXTRA_IS_FAVORITE", true).putExtra("INTENT_EXTRA_POSITION", 0));
-		assertEquals(R.drawable.icon_star_home_card, star(bind(list, 0), R.id.homeCardFavorite));
+		assertEquals(R.drawable.icon_star_home_card, star(row(list, 0), R.id.homeCardFavorite));
 	}
 
 	/** Jobs 3 and 6 signed in: the star adds and removes on the server; the order button opens the order. */
 	@Test
 	public void signedInDailyMenuStarsReachTheServerAndOrderOpensTheOrderScreen() throws Exception {
-		signIn();
+		signIn("ana@example.org", "secret");
 		Activity results = searchDailyMenus("soup");
 		ListView list = results.findViewById(R.id.homeCardsList);
 		waitUntil(() -> count(list) == 2);
-		bind(list, 0).findViewById(R.id.homeCardFavorite).performClick();
-		waitUntil(() -> star(bind(list, 0), R.id.homeCardFavorite) == R.drawable.icon_star_home_card);
+		row(list, 0).findViewById(R.id.homeCardFavorite).performClick();
+		waitUntil(() -> star(row(list, 0), R.id.homeCardFavorite) == R.drawable.icon_star_home_card);
 		assertEquals(app.getString(R.string.added_to_favorites), ShadowToast.getTextOfLatestToast());
 
 		Activity again = Robolectric.buildActivity(SRHomeActivity.class, results.getIntent()).setup().get();
 		ListView kept = again.findViewById(R.id.homeCardsList);
 		waitUntil(() -> count(kept) == 2);
-		assertEquals(R.drawable.icon_star_home_card, star(bind(kept, 0), R.id.homeCardFavorite));
-		bind(kept, 0).findViewById(R.id.homeCardFavorite).performClick();
-		waitUntil(() -> star(bind(kept, 0), R.id.homeCardFavorite) == R.drawable.icon_star_empty_home_card);
+		assertEquals(R.drawable.icon_star_home_card, star(row(kept, 0), R.id.homeCardFavorite));
+		row(kept, 0).findViewById(R.id.homeCardFavorite).performClick();
+		waitUntil(() -> star(row(kept, 0), R.id.homeCardFavorite) == R.drawable.icon_star_empty_home_card);
 		assertEquals(app.getString(R.string.removed_from_favorites), ShadowToast.getTextOfLatestToast());
 
-		bind(kept, 0).findViewById(R.id.homeCardOrder).performClick();
+		row(kept, 0).findViewById(R.id.homeCardOrder).performClick();
 		Intent order = nextIntent();
 		assertEquals(AddOrderActivity.class.getName(), order.getComponent().getClassName());
 		assertEquals("1", order.getStringExtra("INTENT_EXTRA_ADD_ORDER_COMPANY_ID"));
@@ -158,7 +153,7 @@ public class SearchTest {
 	/** Jobs 4 and 6: the price the bar shows is sent, paging stops at the total, stars, company and gallery. */
 	@Test
 	public void completeMenuSearchSendsTheShownPriceStopsAtTheTotalAndOpensTheCompanyFromSearch() throws Exception {
-		signIn();
+		signIn("ana@example.org", "secret");
 		post("/test/pagesize", "n", "2");
 		Activity search = openSearch();
 		Spinner categories = search.findViewById(R.id.spinnerCategory);
@@ -169,7 +164,7 @@ public class SearchTest {
 			pizza++;
 		select(search, R.id.spinnerCategory, pizza);
 		assertEquals("100 lei", text(search, R.id.searchPriceRangeValues));
-		search.onOptionsItemSelected(menuItem(search, R.id.action_do_search));
+		clickMenu(search, R.id.action_do_search);
 		Activity results = next(SRCompleteMenuActivity.class);
 		ListView list = results.findViewById(R.id.srCompleteMenuCardsList);
 		waitUntil(() -> count(list) == 2);
@@ -180,27 +175,27 @@ public class SearchTest {
 
 		// all 3 dishes are in: a further scroll asks for nothing (the favourite request queues behind it)
 		scrollEnds(results, list);
-		assertEquals(R.drawable.icon_star_home_card, star(bind(list, 0), R.id.srCompleteMenuItemFavorite));
-		bind(list, 0).findViewById(R.id.srCompleteMenuItemFavorite).performClick();
-		waitUntil(() -> star(bind(list, 0), R.id.srCompleteMenuItemFavorite) == R.drawable.icon_star_empty_home_card);
+		assertEquals(R.drawable.icon_star_home_card, star(row(list, 0), R.id.srCompleteMenuItemFavorite));
+		row(list, 0).findViewById(R.id.srCompleteMenuItemFavorite).performClick();
+		waitUntil(() -> star(row(list, 0), R.id.srCompleteMenuItemFavorite) == R.drawable.icon_star_empty_home_card);
 		assertEquals(2, requests("/index/productlist").size());
 		assertEquals(3, count(list));
-		bind(list, 2).findViewById(R.id.srCompleteMenuItemFavorite).performClick();
-		waitUntil(() -> star(bind(list, 2), R.id.srCompleteMenuItemFavorite) == R.drawable.icon_star_home_card);
+		row(list, 2).findViewById(R.id.srCompleteMenuItemFavorite).performClick();
+		waitUntil(() -> star(row(list, 2), R.id.srCompleteMenuItemFavorite) == R.drawable.icon_star_home_card);
 		post("/test/pagesize", "n", "0");
 		Activity again = Robolectric.buildActivity(SRCompleteMenuActivity.class, results.getIntent()).setup().get();
 		ListView kept = again.findViewById(R.id.srCompleteMenuCardsList);
 		waitUntil(() -> count(kept) == 3);
-		assertEquals(R.drawable.icon_star_empty_home_card, star(bind(kept, 0), R.id.srCompleteMenuItemFavorite));
-		assertEquals(R.drawable.icon_star_home_card, star(bind(kept, 2), R.id.srCompleteMenuItemFavorite));
+		assertEquals(R.drawable.icon_star_empty_home_card, star(row(kept, 0), R.id.srCompleteMenuItemFavorite));
+		assertEquals(R.drawable.icon_star_home_card, star(row(kept, 2), R.id.srCompleteMenuItemFavorite));
 
-		bind(list, 0).findViewById(R.id.srCompleteMenuItemGallery).performClick();
+		row(list, 0).findViewById(R.id.srCompleteMenuItemGallery).performClick();
 		Intent gallery = nextIntent();
 		assertEquals(CompanyActivity.class.getName(), gallery.getComponent().getClassName());
 		assertEquals("2", gallery.getStringExtra("INTENT_EXTRA_COMPANY_ID"));
 		assertTrue(gallery.getBooleanExtra("INTENT_EXTRA_TAB_GALLERY", false));
 		assertTrue(gallery.getBooleanExtra("INTENT_EXTRA_FROM_SEARCH", false));
-		bind(list, 2).findViewById(R.id.srCompleteMenuItemCardTop).performClick();
+		row(list, 2).findViewById(R.id.srCompleteMenuItemCardTop).performClick();
 		Intent company = nextIntent();
 		assertEquals("4", company.getStringExtra("INTENT_EXTRA_COMPANY_ID"));
 		assertTrue(company.getBooleanExtra("INTENT_EXTRA_FROM_SEARCH", false));
@@ -224,17 +219,17 @@ public class SearchTest {
 		Activity search = openSearch();
 		select(search, R.id.spinnerSearchIn, 2);
 		select(search, R.id.spinnerPlaceType, 2);
-		search.onOptionsItemSelected(menuItem(search, R.id.action_do_search));
+		clickMenu(search, R.id.action_do_search);
 		Activity results = next(SRPlacesActivity.class);
 		ListView list = results.findViewById(R.id.placesList);
 		waitUntil(() -> count(list) == 2);
 		String first = requests("/index/cmplist").get(0);
 		assertTrue(first, first.contains("badge=2") && first.contains("maxdistance=5000"));
-		assertEquals("Pizzeria Napoli", text(bind(list, 0), R.id.placeName));
-		assertEquals("Corner Kiosk", text(bind(list, 1), R.id.placeName));
+		assertEquals("Pizzeria Napoli", text(row(list, 0), R.id.placeName));
+		assertEquals("Corner Kiosk", text(row(list, 1), R.id.placeName));
 
-		bind(list, 1).findViewById(R.id.placeTop).performClick();
-		View kiosk = bind(list, 1);
+		row(list, 1).findViewById(R.id.placeTop).performClick();
+		View kiosk = row(list, 1);
 		assertEquals(View.VISIBLE, kiosk.findViewById(R.id.placeLinks).getVisibility());
 		assertEquals(View.GONE, kiosk.findViewById(R.id.placeLinksOrder).getVisibility());
 		assertEquals(View.GONE, kiosk.findViewById(R.id.placeLinksNavigate).getVisibility());
@@ -243,17 +238,10 @@ public class SearchTest {
 		assertTrue(transport.isShowing());
 		assertTrue(shadowOf(transport).getMessage().toString().contains("Bus : 5"));
 
-		bind(list, 0).findViewById(R.id.placeGo).performClick();
+		row(list, 0).findViewById(R.id.placeGo).performClick();
 		Intent company = nextIntent();
 		assertEquals(CompanyActivity.class.getName(), company.getComponent().getClassName());
 		assertEquals("2", company.getStringExtra("INTENT_EXTRA_COMPANY_ID"));
-	}
-
-	private String signIn() throws Exception {
-		JSONObject login = new JSONObject(post("/auth/login", "email", "ana@example.org", "password", "secret"));
-		app.setUser(new User().fromJSON(login.getJSONObject("profile")));
-		app.setAuthToken(login.getString("auth"));
-		return login.getString("auth");
 	}
 
 	private Activity openSearch() {
@@ -266,7 +254,7 @@ public class SearchTest {
 		Activity search = openSearch();
 		((TextView) search.findViewById(R.id.searchKeywords)).setText(keywords);
 		search.findViewById(R.id.searchCheckOpen).performClick();
-		search.onOptionsItemSelected(menuItem(search, R.id.action_do_search));
+		clickMenu(search, R.id.action_do_search);
 		return next(SRHomeActivity.class);
 	}
 
@@ -279,48 +267,7 @@ public class SearchTest {
 		((SRCompleteMenuActivity) results).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
-	/** The item of the menu as the screen's own onCreateOptionsMenu inflates it. */
-	private static MenuItem menuItem(Activity activity, int id) {
-		Menu menu = new RoboMenu(activity);
-		activity.onCreateOptionsMenu(menu);
-		assertTrue(menu.findItem(id).isVisible());
-		return menu.findItem(id);
-	}
-
-	private static int count(ListView list) {
-		return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
-	}
-
-	/** A row as the list's adapter draws it now. */
-	private static View bind(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private static int star(View row, int id) {
 		return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
-	/** The requests to a path the stand-in has logged since the last reset. */
-	private static List<String> requests(String path) {
-		Path log = Paths.get(System.getProperty("javax.net.ssl.trustStore")).resolveSibling("server.log");
-		try {
-			List<String> lines = Files.readAllLines(log);
-			int reset = 0;
-			for (int i = 0; i < lines.size(); i++)
-				if (lines.get(i).startsWith("POST /test/reset"))
-					reset = i;
-			return lines.subList(reset, lines.size()).stream().filter(l -> l.startsWith("POST " + path + " "))
-					.collect(Collectors.toList());
-		} catch (IOException e) {
-			throw new RuntimeException(e);
-		}
 	}
 }

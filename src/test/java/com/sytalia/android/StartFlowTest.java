@@ -1,6 +1,7 @@
 package com.sytalia.android;
 
 import static com.sytalia.android.AppDriver.next;
+import static com.sytalia.android.AppDriver.text;
 import static com.sytalia.android.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -112,9 +113,5 @@ public class StartFlowTest {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		splash.onConnectionFailed(new ConnectionResult(7));
 		next(HomeActivity.class);
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 }
