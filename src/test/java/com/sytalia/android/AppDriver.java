@@ -6,6 +6,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
@@ -14,6 +16,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sytalia.android.activity.AddOrderActivity;
 import com.sytalia.android.app.MyApp;
 import com.sytalia.android.object.User;
 
@@ -21,6 +24,7 @@ import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -125,6 +129,26 @@ public final class AppDriver {
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/**
+	 * Accepts the "order added" dialog, checks that it opens AddOrderActivity on the saved order of
+	 * the company, and returns that order's first item as the server keeps it.
+	 */
+	public static JSONObject acceptSavedOrder(String token, String companyId) throws Exception {
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.order_added_continue),
+				shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent add = nextIntent();
+		assertEquals(AddOrderActivity.class.getName(), add.getComponent().getClassName());
+		assertTrue(add.getBooleanExtra("INTENT_EXTRA_ADD_ORDER_ALREADY_SAVED", false));
+		assertEquals(companyId, add.getStringExtra("INTENT_EXTRA_ADD_ORDER_COMPANY_ID"));
+		JSONObject saved = new JSONObject(post("/order/orderdetails", "auth", token, "id",
+				add.getStringExtra("INTENT_EXTRA_ADD_ORDER_ID"))).getJSONObject("details").getJSONObject("order");
+		return saved.getJSONArray("items").getJSONObject(0);
 	}
 
 	/** An item of the options menu as the action bar shows it, once the menu is (re)built and prepared. */

@@ -1,5 +1,6 @@
 package com.sytalia.android;
 
+import static com.sytalia.android.AppDriver.acceptSavedOrder;
 import static com.sytalia.android.AppDriver.next;
 import static com.sytalia.android.AppDriver.nextIntent;
 import static com.sytalia.android.AppDriver.post;
@@ -12,8 +13,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -227,18 +226,7 @@ public class CompanyTest {
 		cheese.performClick();
 
 		row.findViewById(R.id.completeMenuItemOrder).performClick();
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(str(R.string.order_added_continue), shadowOf(dialog).getMessage().toString());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Intent add = nextIntent();
-		assertEquals(AddOrderActivity.class.getName(), add.getComponent().getClassName());
-		assertTrue(add.getBooleanExtra("INTENT_EXTRA_ADD_ORDER_ALREADY_SAVED", false));
-		assertEquals("2", add.getStringExtra("INTENT_EXTRA_ADD_ORDER_COMPANY_ID"));
-		JSONObject saved = new JSONObject(post("/order/orderdetails", "auth", token, "id",
-				add.getStringExtra("INTENT_EXTRA_ADD_ORDER_ID"))).getJSONObject("details").getJSONObject("order");
-		JSONObject item = saved.getJSONArray("items").getJSONObject(0);
+		JSONObject item = acceptSavedOrder(token, "2");
 		assertEquals("Pizza Margherita", item.getString("name"));
 		assertEquals("Large, Cheese", item.getString("details"));
 		assertEquals("31 lei", item.getString("price"));

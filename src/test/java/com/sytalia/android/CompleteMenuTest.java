@@ -1,5 +1,6 @@
 package com.sytalia.android;
 
+import static com.sytalia.android.AppDriver.acceptSavedOrder;
 import static com.sytalia.android.AppDriver.menuItem;
 import static com.sytalia.android.AppDriver.next;
 import static com.sytalia.android.AppDriver.nextIntent;
@@ -14,8 +15,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +24,6 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.sytalia.android.activity.AddOrderActivity;
 import com.sytalia.android.activity.CompleteMenuActivity;
 import com.sytalia.android.activity.CompleteMenuCategoryActivity;
 import com.sytalia.android.activity.HomeActivity;
@@ -41,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -106,17 +103,7 @@ public class CompleteMenuTest {
 		olives.performClick();
 
 		product.findViewById(R.id.productDetailsOrder).performClick();
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(app.getString(R.string.order_added_continue), shadowOf(dialog).getMessage().toString());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Intent add = nextIntent();
-		assertEquals(AddOrderActivity.class.getName(), add.getComponent().getClassName());
-		assertTrue(add.getBooleanExtra("INTENT_EXTRA_ADD_ORDER_ALREADY_SAVED", false));
-		assertEquals("2", add.getStringExtra("INTENT_EXTRA_ADD_ORDER_COMPANY_ID"));
-		JSONObject saved = new JSONObject(post("/order/orderdetails", "auth", token, "id",
-				add.getStringExtra("INTENT_EXTRA_ADD_ORDER_ID"))).getJSONObject("details").getJSONObject("order");
-		JSONObject dish = saved.getJSONArray("items").getJSONObject(0);
+		JSONObject dish = acceptSavedOrder(token, "2");
 		assertEquals("Pizza Margherita", dish.getString("name"));
 		assertEquals("Large, Olives", dish.getString("details"));
 		assertEquals("30 lei", dish.getString("price"));
