@@ -773,7 +773,7 @@ final class Api {
         List<Object> items = new ArrayList<>(), discounts = new ArrayList<>();
         for (Item it : o.items)
             items.add(obj("id", String.valueOf(it.id), "name", it.name, "details", it.details, "buc", String.valueOf(it.buc),
-                    "price", money(it.unit * it.buc, c)));
+                    "price", money(it.unit, c)));
         for (Map<String, Object> d : maps(c.get("discounts"))) discounts.add(s(d, "name") + " - " + money(num(d.get("percent"))) + "%");
         String est = label(o.estimated);
         Map<String, Object> m = obj("id", String.valueOf(o.id), "idcmp", o.idcmp, "name", s(c, "name"),

@@ -133,7 +133,10 @@ public class BizTest {
 				.getJSONArray("orders");
 
 		Activity details = openOrder(list, 0);
-		assertEquals(1, ((LinearLayout) details.findViewById(R.id.BODItems)).getChildCount());
+		LinearLayout items = details.findViewById(R.id.BODItems);
+		assertEquals(1, items.getChildCount());
+		assertEquals("2 x", text(items.getChildAt(0), R.id.bizOrderItemNumber));
+		assertEquals("26 lei", text(items.getChildAt(0), R.id.bizOrderItemPrice));
 		assertEquals("Ana Pop", text(details, R.id.BODUserName));
 		assertEquals(View.VISIBLE, details.findViewById(R.id.BODActions).getVisibility());
 		details.findViewById(R.id.BODConfirmOrder).performClick(); // no time chosen

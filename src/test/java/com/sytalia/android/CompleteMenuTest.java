@@ -76,6 +76,8 @@ public class CompleteMenuTest {
 		TextView title = pizza.findViewById(R.id.completeMenuCardTitle);
 		assertEquals(R.drawable.pizza_white, shadowOf(title.getCompoundDrawables()[0]).getCreatedFromResId());
 		assertEquals("3", ((TextView) pizza.findViewById(R.id.completeMenuCardNr)).getText().toString());
+		TextView desserts = row(categories, "Desserts").findViewById(R.id.completeMenuCardTitle);
+		assertEquals(R.drawable.dulciuri_white, shadowOf(desserts.getCompoundDrawables()[0]).getCreatedFromResId());
 		pizza.findViewById(R.id.completeMenuCardLayout).performClick();
 
 		Activity category = next(CompleteMenuCategoryActivity.class);

@@ -130,7 +130,9 @@ public class OrdersTest {
 		auth = signIn("ana@example.org", "secret");
 		addItem(MENU);
 		Activity order = startNewDailyMenuOrder();
-		assertEquals("2", text(((LinearLayout) order.findViewById(R.id.ODItems)).getChildAt(0), R.id.orderItemNumber));
+		View row = ((LinearLayout) order.findViewById(R.id.ODItems)).getChildAt(0);
+		assertEquals("2", text(row, R.id.orderItemNumber));
+		assertEquals("22 lei", text(row, R.id.orderItemPrice)); // the price of one
 		String id = orderId(order);
 
 		((TextView) order.findViewById(R.id.ODUserPhone)).setText("");

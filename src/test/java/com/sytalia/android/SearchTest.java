@@ -77,7 +77,7 @@ public class SearchTest {
 		waitUntil(() -> categories.getAdapter() != null);
 		// "all" and the 14 categories of the country's dishes
 		assertEquals(15, categories.getAdapter().getCount());
-		assertEquals("Salads", ((SearchObject) categories.getAdapter().getItem(1)).getName());
+		assertEquals("Side dishes", ((SearchObject) categories.getAdapter().getItem(1)).getName());
 
 		select(search, R.id.spinnerSearchIn, 2);
 		AutoCompleteTextView keywords = search.findViewById(R.id.searchKeywords);
