@@ -148,7 +148,7 @@ public class CompleteMenuActivity extends BaseActivity {
             try {
                 http.addPostParam("lat", String.valueOf(myApp.getLatitude()));
                 http.addPostParam("lng", String.valueOf(myApp.getLongitude()));
-                result = http.doPost("http://api.foodapp.example/index/categories");
+                result = http.doPost("https://api.foodapp.example/index/categories");
             } catch (Exception e) {
                 mzLog.e(TAG, "Error sending POST: " + (e.getMessage() != null ? e.getMessage() : "UNKNOWN"), e);
             }

@@ -149,7 +149,7 @@ public class CompleteMenuCategoryActivity extends BaseActivity implements AbsLis
                     http.addPostParam("catering_open_status", "1");
                 }
                 // sending POST request
-                result = http.doPost("http://api.menu-service.example/index/productlist");
+                result = http.doPost("https://api.menu-service.example/index/productlist");
             } catch (Exception e) {
                 mzLog.e(TAG, "Error sending POST: " + (e.getMessage() != null ? e.getMessage() : "UNKNOWN"), e);
             }

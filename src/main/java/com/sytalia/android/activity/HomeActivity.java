@@ -449,10 +449,10 @@ public class HomeActivity extends BaseActivity implements
         params.put("lat", lat);
         params.put("lng", lng);
 
-        mzLog.d(TAG, "updateLocation url: http://api.lunchbox.example/index/setlocation?" + params.toString());
+        mzLog.d(TAG, "updateLocation url: https://api.lunchbox.example/index/setlocation?" + params.toString());
 
         // API call
-        getAsyncHttpClient().post("http://api.lunchbox.example/index/setlocation", params, new AsyncHttpResponseHandler() {
+        getAsyncHttpClient().post("https://api.lunchbox.example/index/setlocation", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String response = new String(responseBody);
@@ -506,11 +506,11 @@ public class HomeActivity extends BaseActivity implements
             params.put("onlyfavorites", 1);
         }
 
-        mzLog.d(TAG, "loadHomeCards url: http://api.lunchbox.example/index/mzlist?" + params.toString());
+        mzLog.d(TAG, "loadHomeCards url: https://api.lunchbox.example/index/mzlist?" + params.toString());
 
         showProgressBar();
         // API call
-        getAsyncHttpClient().post("http://api.lunchbox.example/index/mzlist", params, new AsyncHttpResponseHandler() {
+        getAsyncHttpClient().post("https://api.lunchbox.example/index/mzlist", params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -685,7 +685,7 @@ public class HomeActivity extends BaseActivity implements
         RequestParams params = getApp().getDefaultParams();
         params.put("idcmp", homeCard.getCompanyId());
 
-        String url = "http://api.lunchbox.example/index/addtofavorites";
+        String url = "https://api.lunchbox.example/index/addtofavorites";
 
         mzLog.d(TAG, "addFavorite url: " + url + "?" + params.toString());
 
@@ -730,7 +730,7 @@ public class HomeActivity extends BaseActivity implements
         RequestParams params = getApp().getDefaultParams();
         params.put("idcmp", homeCard.getCompanyId());
 
-        String url = "http://api.lunchbox.example/index/removefromfavorites";
+        String url = "https://api.lunchbox.example/index/removefromfavorites";
 
         mzLog.d(TAG, "removeFavorite url: " + url + "?" + params.toString());
 

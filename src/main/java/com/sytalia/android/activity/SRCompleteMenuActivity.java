@@ -206,7 +206,7 @@ public class SRCompleteMenuActivity extends BaseActivity implements OnScrollList
 			
 			try {
 				http.addPostParam("idcmp", item.getCompanyId());
-				result = http.doPost("http://api.foodapp.example/index/addtofavorites");
+				result = http.doPost("https://api.foodapp.example/index/addtofavorites");
 			} catch (Exception e) {
 				mzLog.e(TAG, "Error sending POST: " + (e.getMessage() != null ? e.getMessage() : "UNKNOWN"), e);
 			}
@@ -255,7 +255,7 @@ public class SRCompleteMenuActivity extends BaseActivity implements OnScrollList
 			
 			try {
 				http.addPostParam("idcmp", item.getCompanyId());
-				result = http.doPost("http://api.foodapp.example/index/removefromfavorites");
+				result = http.doPost("https://api.foodapp.example/index/removefromfavorites");
 			} catch (Exception e) {
 				mzLog.e(TAG, "Error sending POST: " + (e.getMessage() != null ? e.getMessage() : "UNKNOWN"), e);
 			}
@@ -322,7 +322,7 @@ public class SRCompleteMenuActivity extends BaseActivity implements OnScrollList
         			http.addPostParam("mz_open_status", "1");
         		}
         		
-				result = http.doPost("http://api.foodapp.example/index/productlist");
+				result = http.doPost("https://api.foodapp.example/index/productlist");
 
 			} catch (Exception e) {
 				mzLog.e(TAG, "Error sending POST: " + (e.getMessage() != null ? e.getMessage() : "UNKNOWN"), e);

@@ -371,7 +371,7 @@ public class SearchActivity extends BaseActivity {
             String result = null;
 
             try {
-                result = client.doPost("http://api.sample-host.example/index/initsearch");
+                result = client.doPost("https://api.sample-host.example/index/initsearch");
             } catch (Exception e) {
                 mzLog.e(TAG, "Error sending POST: " + (e.getMessage() != null ? e.getMessage() : "UNKNOWN"), e);
             }
