@@ -74,6 +74,7 @@ final class Api {
     private final Map<String, Device> devices = new HashMap<>();
     private final List<Order> orders = new ArrayList<>();
     private final List<Map<String, Object>> pushes = new ArrayList<>();
+    private final Set<String> failing = new HashSet<>();
     private int nextRegId, nextOrderId, nextItemId, nextIdp, pageCap;
     private String fbUser;
 
@@ -92,7 +93,7 @@ final class Api {
         categories = maps(d.get("categories"));
         timeintervals = list(d.get("timeintervals"));
         fbUser = str(d.get("facebook_user"));
-        cities.clear(); users.clear(); tokens.clear(); devices.clear(); orders.clear(); pushes.clear();
+        cities.clear(); users.clear(); tokens.clear(); devices.clear(); orders.clear(); pushes.clear(); failing.clear();
         for (Map<String, Object> co : countries)
             for (Map<String, Object> ci : maps(co.get("cities"))) {
                 ci.put("idcountry", co.get("idcountry"));
@@ -129,6 +130,11 @@ final class Api {
             orders.add(o);
             nextOrderId = Math.max(nextOrderId, o.id + 1);
         }
+    }
+
+    /** Whether this call to the path fails (answers HTTP 500), as /test/fail asked for it once. */
+    synchronized boolean fails(String path) {
+        return failing.remove(path);
     }
 
     synchronized boolean hasImage(String file) {
@@ -418,6 +424,7 @@ final class Api {
             case "/test/reset": reset(); return ok();
             case "/test/pushes": return ok("pushes", new ArrayList<>(pushes));
             case "/test/pagesize": pageCap = r.i("n", 0); return ok();
+            case "/test/fail": failing.add(r.t("path")); return ok();
             default: break;
         }
         if (!path.startsWith("/account/") && !path.startsWith("/order/") && !path.startsWith("/company-order/"))

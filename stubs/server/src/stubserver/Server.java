@@ -1,5 +1,6 @@
 // Stand-in for the app's API server, written for tests (not the real server): HTTP on 80 and HTTPS
-// on 443 of 127.0.0.1 with the JDK's com.sun.net.httpserver. Every call answers 200 with JSON;
+// on 443 of 127.0.0.1 with the JDK's com.sun.net.httpserver. Every call answers 200 with JSON (one that
+// /test/fail named answers 500);
 // GET /gallery/[tn_]<file> answers a plain PNG made here.
 // Usage: java -cp CLASSES stubserver.Server DATA.json KEYSTORE.p12 STOREPASS [HOST HTTP_PORT HTTPS_PORT]
 package stubserver;
@@ -76,16 +77,17 @@ public final class Server {
             form(ex.getRequestURI().getRawQuery(), params);
             form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
             String body;
+            boolean fail = api.fails(path);
             try {
-                body = Json.write(api.call(path, params));
+                body = fail ? "" : Json.write(api.call(path, params));
             } catch (RuntimeException e) {
                 e.printStackTrace();
                 body = Json.write(Api.err("Server error: " + e));
             }
             Map<String, String> shown = new TreeMap<>(params);
             shown.replaceAll((k, v) -> k.contains("password") ? "***" : v);
-            System.out.println(ex.getRequestMethod() + " " + path + " " + shown + " -> " + (body.length() > 400 ? body.substring(0, 400) + "..." : body));
-            send(ex, "application/json; charset=utf-8", body.getBytes(StandardCharsets.UTF_8), 200);
+            System.out.println(ex.getRequestMethod() + " " + path + " " + shown + " -> " + (fail ? "500" : body.length() > 400 ? body.substring(0, 400) + "..." : body));
+            send(ex, "application/json; charset=utf-8", body.getBytes(StandardCharsets.UTF_8), fail ? 500 : 200);
         }
     }
 
