@@ -49,7 +49,8 @@ public class SearchActivity extends BaseActivity {
     public LinearLayout priceLayout, categoriesLayout;
     public ArrayList<SearchObject> searchInList, placeTypeList, distanceList, categoryList;
     private SharedPreferences sharedPreferences;
-    private ArrayList<HashMap<String, String>> autoCompletePlacesArr;
+    // replaced whole once the places are in, as the filter reads it on its own thread
+    private volatile ArrayList<HashMap<String, String>> autoCompletePlacesArr;
 
     @Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -400,6 +401,7 @@ public class SearchActivity extends BaseActivity {
                     itemsNr = itemsArr.length();
                     if (itemsNr > 0)
                     {
+                        ArrayList<HashMap<String, String>> places = new ArrayList<>();
                         for (int i = 0; i < itemsNr; i++) {
                             JSONObject obj = itemsArr.getJSONObject(i);
 
@@ -407,9 +409,10 @@ public class SearchActivity extends BaseActivity {
                                 map = new HashMap<>();
                                 map.put("idcmp", obj.getString("idcmp"));
                                 map.put("name", obj.getString("name"));
-                                autoCompletePlacesArr.add(map);
+                                places.add(map);
                             }
                         }
+                        autoCompletePlacesArr = places;
                     }
 
                     itemsArr = jObj.getJSONArray("fcategories");
@@ -539,8 +542,8 @@ public class SearchActivity extends BaseActivity {
 
                     if (constraint != null) {
                         // Filtering runs off the main thread. It reads autoCompletePlacesArr,
-                        // which the init task fills on the main thread, so results depend on
-                        // whether that load has finished.
+                        // which the init task replaces whole on the main thread, so results
+                        // depend on whether that load has finished.
                         tmpResults = filterItems(constraint);
                     }
 
