@@ -3,6 +3,7 @@ package com.sytalia.android.adapter;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -310,7 +311,11 @@ public class PlacesAdapter extends BaseAdapter {
 						Intent intent = new Intent(android.content.Intent.ACTION_VIEW, 
 								Uri.parse("google.navigation:q=" + lat + "," + lng));
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						context.startActivity(intent);
+						try {
+							context.startActivity(intent);
+						} catch (ActivityNotFoundException e) {
+							e.printStackTrace(); // no app handles the navigation scheme
+						}
 					}
 				});
 			} else {

@@ -1,6 +1,7 @@
 package com.sytalia.android.adapter;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -265,7 +266,11 @@ public class SRCompleteMenuItemsAdapter extends BaseAdapter {
                     // The new-task flag lets the intent start even if the context is not treated
                     // as an activity context.
                     navigation.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(navigation);
+                    try {
+                        context.startActivity(navigation);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace(); // no app handles the navigation scheme
+                    }
                 }
             });
         } else {

@@ -3,6 +3,7 @@ package com.sytalia.android.adapter;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -357,11 +358,15 @@ public class SRHomeCardsAdapter extends BaseAdapter {
 					        Uri.parse("google.navigation:q=" + lat + "," + lng));
 					// The context here is the hosting activity, but the flag makes the start
 					// independent of that; if no app handles the google.navigation scheme,
-					// startActivity throws ActivityNotFoundException.
+					// startActivity throws ActivityNotFoundException and the tap does nothing.
 					mapIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 					// Attempt to start an activity that can handle the Intent
-					context.startActivity(mapIntent);
+					try {
+						context.startActivity(mapIntent);
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
 				}
 			});
 		} else {

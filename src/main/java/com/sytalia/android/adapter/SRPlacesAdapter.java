@@ -3,6 +3,7 @@ package com.sytalia.android.adapter;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -335,7 +336,11 @@ public class SRPlacesAdapter extends BaseAdapter {
 		                // NEW_TASK lets the activity start even if the context is not an activity
 		                // context.
 		                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		                context.startActivity(intent);
+		                try {
+		                	context.startActivity(intent);
+		                } catch (ActivityNotFoundException e) {
+		                	e.printStackTrace(); // no app handles the navigation scheme
+		                }
 					}
 				});
 				
