@@ -109,6 +109,34 @@ public class PlacesTest {
 		assertEquals(View.GONE, noPlaces.getVisibility());
 	}
 
+	/** One page at a time; a page that fails comes on the next scroll. */
+	@Test
+	public void onePageLoadsAtATimeAndAFailedPageComesOnTheNextScroll() {
+		post("/test/pagesize", "n", "1");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlacesActivity.class);
+		Activity places = Robolectric.buildActivity(PlacesActivity.class, intent).setup().get();
+		ListView list = places.findViewById(R.id.placesList);
+		waitUntil(() -> count(list) == 1);
+
+		post("/test/fail", "path", "/index/cmplist");
+		scrollEnds(places, list);
+		scrollEnds(places, list);
+		waitUntil(() -> {
+			if (count(list) < 2)
+				scrollEnds(places, list);
+			return count(list) == 2;
+		});
+		assertEquals("Bistro Central", name(list, 0));
+		assertEquals("Casa Veche", name(list, 1));
+		List<String> asked = requests("/index/cmplist");
+		assertEquals(3, asked.size());
+		assertTrue(asked.get(2), asked.get(1).contains("page=2") && asked.get(2).contains("page=2"));
+	}
+
+	private static void scrollEnds(Activity places, ListView list) {
+		((PlacesActivity) places).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
 	/** The last places request the stand-in has logged since the last reset. */
 	private static String lastPlacesRequest() {
 		List<String> all = requests("/index/cmplist");

@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
@@ -122,6 +123,51 @@ public class SearchTest {
 		shadowOf(results).receiveResult(company, Activity.RESULT_OK, new Intent()
 				.putExtra("INTENT_EXTRA_IS_FAVORITE", true).putExtra("INTENT_EXTRA_POSITION", 0));
 		assertEquals(R.drawable.icon_star_home_card, star(row(list, 0), R.id.homeCardFavorite));
+	}
+
+	/** Job 3: one page at a time; a page that fails comes on the next scroll; no navigation app is no crash. */
+	@Test
+	public void dailyMenuResultsAskAFailedPageAgainAndNavigationWithoutAnAppDoesNotCrash() {
+		post("/test/pagesize", "n", "1");
+		Activity results = searchDailyMenus("soup");
+		ListView list = results.findViewById(R.id.homeCardsList);
+		waitUntil(() -> count(list) == 1);
+		post("/test/fail", "path", "/index/mzlist");
+		SRHomeActivity home = (SRHomeActivity) results;
+		home.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		home.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitUntil(() -> {
+			if (count(list) < 2)
+				home.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			return count(list) == 2;
+		});
+		assertEquals("Delivery Wok", text(row(list, 1), R.id.homeCardName));
+		assertEquals(3, requests("/index/mzlist").size());
+
+		// a device with no app for the navigation link
+		shadowOf(app).checkActivities(true);
+		row(list, 0).findViewById(R.id.homeCardLocation).performClick();
+	}
+
+	/** Job 4: one page at a time; a page that fails comes on the next scroll. */
+	@Test
+	public void completeMenuResultsLoadOnePageAtATimeAndAskAFailedPageAgain() {
+		post("/test/pagesize", "n", "1");
+		Intent intent = new Intent(app, SRCompleteMenuActivity.class).putExtra("SEARCH_PARAMS_CATEGORY", 15);
+		Activity results = Robolectric.buildActivity(SRCompleteMenuActivity.class, intent).setup().get();
+		ListView list = results.findViewById(R.id.srCompleteMenuCardsList);
+		waitUntil(() -> count(list) == 1);
+		post("/test/fail", "path", "/index/productlist");
+		scrollEnds(results, list);
+		scrollEnds(results, list);
+		waitUntil(() -> {
+			if (count(list) < 2)
+				scrollEnds(results, list);
+			return count(list) == 2;
+		});
+		List<String> asked = requests("/index/productlist");
+		assertEquals(3, asked.size());
+		assertTrue(asked.get(2), asked.get(1).contains("page=2") && asked.get(2).contains("page=2"));
 	}
 
 	/** Jobs 3 and 6 signed in: the star adds and removes on the server; the order button opens the order. */

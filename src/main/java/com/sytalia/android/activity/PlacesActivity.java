@@ -27,10 +27,16 @@ public class PlacesActivity extends BaseActivity implements AbsListView.OnScroll
     private ListView placesListView;
 
     /**
-     * Set once the adapter holds as many places as the server reports in total; blocks further
-     * page requests until refreshItems resets it.
+     * Set once the adapter holds as many places as the server reports in total, or a page comes
+     * back empty; blocks further page requests until refreshItems resets it.
      */
     private boolean stopLoading = false;
+
+    /**
+     * The page request in flight: the next page waits until it is done, and a filter change
+     * cancels it.
+     */
+    private AsyncTask<String, String, String> loadTask;
 
     private int page;
     /**
@@ -81,7 +87,7 @@ public class PlacesActivity extends BaseActivity implements AbsListView.OnScroll
         placesListView = (ListView) findViewById(R.id.placesList);
         placesListView.setOnScrollListener(this);
 
-        new LoadPlacesTask().execute();
+        loadTask = new LoadPlacesTask().execute();
     }
 
     /**
@@ -120,8 +126,9 @@ public class PlacesActivity extends BaseActivity implements AbsListView.OnScroll
 
         } else {
 
-            // An empty later page leaves the loaded list as is, but stopLoading stays false, so
-            // each idle scroll near the end asks again for the next page.
+            // An empty page means there are no more places: the loaded list stays as is and no
+            // further page is asked for.
+            stopLoading = true;
             if (page == 1) {
                 placesListView.setEmptyView(findViewById(R.id.noPlaces));
                 placesListView.setAdapter(null);
@@ -182,9 +189,10 @@ public class PlacesActivity extends BaseActivity implements AbsListView.OnScroll
 
     /**
      * Resets paging and clears the list before the request, so rows from the previous filter are
-     * not mixed with the new page 1.
+     * not mixed with the new page 1; a request still in flight for the old filter is cancelled.
      */
     public void refreshItems() {
+        loadTask.cancel(false);
         page = 1;
         stopLoading = false;
         placesListView.setAdapter(null);
@@ -192,7 +200,7 @@ public class PlacesActivity extends BaseActivity implements AbsListView.OnScroll
             placesAdapter.notifyDataSetChanged();
         }
 
-        new LoadPlacesTask().execute();
+        loadTask = new LoadPlacesTask().execute();
     }
 
     public void expandPlace(int position) {
@@ -206,17 +214,18 @@ public class PlacesActivity extends BaseActivity implements AbsListView.OnScroll
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
 
-        if (!stopLoading) {
+        // one page at a time: not while the last request is still in flight
+        if (!stopLoading && loadTask.getStatus() == AsyncTask.Status.FINISHED) {
             // only when the list stops scrolling
             if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                 // if scrolled near the last item
                 if (placesListView.getLastVisiblePosition() >= placesListView.getCount() - threshold) {
 
                     mzLog.d(TAG, "loading more elements...");
-                    // page is read by the task on its background thread, so the number sent is the
-                    // value at the time doInBackground runs.
+                    // page is read by the task on its background thread; it does not change while
+                    // the task is in flight.
                     page++;
-                    new LoadPlacesTask().execute();
+                    loadTask = new LoadPlacesTask().execute();
                 }
             }
         }
@@ -272,8 +281,11 @@ public class PlacesActivity extends BaseActivity implements AbsListView.OnScroll
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    page--;//asked for again on the next scroll
                 }
 
+            } else {
+                page--;//the request failed: asked for again on the next scroll
             }
         }
     }

@@ -38,6 +38,7 @@ public class SRCompleteMenuActivity extends BaseActivity implements OnScrollList
 	
 	private int page; // current page
 	private boolean stopLoading = false;
+	private AsyncTask<String, String, String> loadTask; // the page request in flight
 	private int threshold = 5; // how far from the end of the list should we begin loading future items
 	
 	// search params
@@ -82,7 +83,7 @@ public class SRCompleteMenuActivity extends BaseActivity implements OnScrollList
 		itemsListView.setOnScrollListener(this);
 	
 		// load the first window of items
-		new LoadItemsTask().execute();
+		loadTask = new LoadItemsTask().execute();
 	}
 	
 	private void ItemsLoaded(JSONArray items) {
@@ -106,6 +107,8 @@ public class SRCompleteMenuActivity extends BaseActivity implements OnScrollList
 			}
 		} else {
 			mzLog.d(TAG, "no items found");
+			// past the last page: ask for no more
+			this.stopLoading = true;
 			if (this.page == 1) {
 				TextView emptyView = (TextView) this.findViewById(R.id.noSRCompleteMenuCards);
 				emptyView.setText(this.getString(R.string.no_items_found));
@@ -121,11 +124,12 @@ public class SRCompleteMenuActivity extends BaseActivity implements OnScrollList
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		if (!this.stopLoading && scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
+		// one page at a time: not while the last request is still in flight
+		if (!this.stopLoading && scrollState == OnScrollListener.SCROLL_STATE_IDLE && loadTask.getStatus() == AsyncTask.Status.FINISHED) {
             if (this.itemsListView.getLastVisiblePosition() >= this.itemsListView.getCount() - this.threshold) {
             	mzLog.d(TAG, "loading more elements...");
     			this.page++;
-            	new LoadItemsTask().execute();
+            	loadTask = new LoadItemsTask().execute();
             }
         }
 	}
@@ -348,7 +352,10 @@ public class SRCompleteMenuActivity extends BaseActivity implements OnScrollList
 					ItemsLoaded(items);
 				} catch (Exception e) {
 					e.printStackTrace();
+					page--; // asked for again on the next scroll
 				}
+			} else {
+				page--; // the request failed: asked for again on the next scroll
 			}
 		}
 	

@@ -40,6 +40,8 @@ public class SRHomeActivity extends BaseActivity implements OnScrollListener {
 	 * exactly, scrolling keeps asking for further pages.
 	 */
 	private boolean stopLoading = false;
+	/** True while a page request is in flight; the next page waits for it. */
+	private boolean loading = false;
 	private int perPage = 15;
 	private ListView homeCardsListView;
 	private TextView noHomeCardsView;
@@ -134,10 +136,12 @@ public class SRHomeActivity extends BaseActivity implements OnScrollListener {
 		mzLog.d(TAG, "loadHomeCards url: " + url + "?" + params.toString());
 		
 		AsyncHttpClient client = getAsyncHttpClient();
+		loading = true;
 		client.post(url, params, new AsyncHttpResponseHandler() {
 
 		    @Override
 		    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+		        loading = false;
 		        String response = new String(responseBody);
 		        mzLog.d(TAG, response);
 		        ArrayList<HomeCard> items = new ArrayList<HomeCard>();
@@ -166,9 +170,11 @@ public class SRHomeActivity extends BaseActivity implements OnScrollListener {
 
 		    @Override
 		    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-		        // A network failure only logs. The page counter was already advanced by the scroll
-		        // listener, so the next scroll asks for the page after the failed one.
+		        // A network failure steps back the page counter the scroll listener advanced, so
+		        // the next scroll asks for the failed page again.
 		        mzLog.d(TAG, "onFailure [loadHomeCards]");
+		        loading = false;
+		        setPage(getPage() - 1);
 		    }
 		});
 	}
@@ -213,7 +219,8 @@ public class SRHomeActivity extends BaseActivity implements OnScrollListener {
 	
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		if (!stopLoading && scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
+		// one page at a time: not while the last request is still in flight
+		if (!stopLoading && !loading && scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
 			// getCount includes every row in the adapter, so the check is against loaded rows, not
 			// the server total.
 			if (homeCardsListView.getLastVisiblePosition() >= homeCardsListView.getCount() - threshold) {

@@ -29,6 +29,7 @@ public class SRPlacesActivity extends BaseActivity implements OnScrollListener {
 
 	public static final String TAG = "SR_PLACES_ACTIVITY";
 	private boolean stopLoading = false;
+	private AsyncTask<String, String, String> loadTask; // the page request in flight
 	private int perPage = 15;
 	private ListView placesListView;
 	private SRPlacesAdapter placesAdapter;
@@ -74,7 +75,7 @@ public class SRPlacesActivity extends BaseActivity implements OnScrollListener {
 		placesListView.setOnScrollListener(this);
 		noPlacesView = (TextView)findViewById(R.id.noPlaces);
 		
-		new LoadPlacesTask().execute();
+		loadTask = new LoadPlacesTask().execute();
 	}
 	
 	/**
@@ -159,7 +160,8 @@ public class SRPlacesActivity extends BaseActivity implements OnScrollListener {
 					http.addPostParam("with_online_orders", "1");
 				
 				// Any failure, including network errors, leaves ret null, and onPostExecute treats
-				// that like an empty page.
+				// that like an empty page; a later page that failed is asked for again on the next
+				// scroll.
 				ret = http.doPost("https://api.foodlist.example/index/cmplist");
 			}
 			catch (Exception e) {
@@ -188,6 +190,8 @@ public class SRPlacesActivity extends BaseActivity implements OnScrollListener {
 			}
 			
 			PlacesLoaded(cards, maxResults);
+			if (result == null && getPage() > 1)
+				setPage(getPage() - 1);
 		}
 	}
 	
@@ -195,14 +199,14 @@ public class SRPlacesActivity extends BaseActivity implements OnScrollListener {
 	
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		if (!stopLoading && scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
+		// one page at a time: not while the last request is still in flight
+		if (!stopLoading && scrollState == OnScrollListener.SCROLL_STATE_IDLE && loadTask.getStatus() == AsyncTask.Status.FINISHED) {
 			if (placesListView.getLastVisiblePosition() >= placesListView.getCount() - threshold) {
 				mzLog.d(TAG, "loading more elements...");
 				// The page is bumped before the task starts because doInBackground reads it
-				// through getPage. A second idle scroll before the reply arrives starts another
-				// task for the next page.
+				// through getPage. A second idle scroll before the reply arrives asks for nothing.
 				setPage(getPage() + 1);
-				new LoadPlacesTask().execute();
+				loadTask = new LoadPlacesTask().execute();
 			}
 		}
 	}
