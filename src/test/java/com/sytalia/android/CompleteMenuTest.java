@@ -118,11 +118,13 @@ public class CompleteMenuTest {
 		ListView list = category.findViewById(R.id.completeMenuCategoryList);
 		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 		scrollStops(category, list);
+		scrollStops(category, list); // again while page 2 is on its way: that asks for nothing more
 		waitUntil(() -> list.getAdapter().getCount() == 3);
+		aWhile();
+		assertEquals(Arrays.asList("page=1", "page=2"), pages());
 		scrollStops(category, list); // page 3 is empty: the list ends there
 		waitUntil(() -> requests("/index/productlist").size() == 3);
-		int[] rounds = {0};
-		waitUntil(() -> ++rounds[0] == 50); // about a second for page 3's empty answer to reach the screen
+		aWhile(); // for page 3's empty answer to reach the screen
 		scrollStops(category, list);
 
 		// the phone-order filter reloads from page 1, and pages again: the delivering place's two pizzas are left
@@ -183,6 +185,12 @@ public class CompleteMenuTest {
 	/** The list calls its scroll listener, the category screen, when a scroll comes to rest. */
 	private static void scrollStops(Activity category, ListView list) {
 		((AbsListView.OnScrollListener) category).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/** Runs the main looper for about a second, for answers on their way to reach the screen. */
+	private static void aWhile() {
+		int[] rounds = {0};
+		waitUntil(() -> ++rounds[0] == 50);
 	}
 
 	/** The page asked for by each of those requests. */

@@ -50,6 +50,8 @@ public class CompleteMenuCategoryActivity extends BaseActivity implements AbsLis
     private TextView noResults;
     private boolean showOnlineOrders;
     private boolean showPhoneOrders;
+    // the list load last started; the next page waits until it is done
+    private AsyncTask<String, String, String> loadTask;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -75,7 +77,7 @@ public class CompleteMenuCategoryActivity extends BaseActivity implements AbsLis
         mListView = (ListView) findViewById(R.id.completeMenuCategoryList);
         mListView.setOnScrollListener(this);
 
-        new LoadCompleteMenuCategoryItems().execute();
+        loadTask = new LoadCompleteMenuCategoryItems().execute();
     }
 
     @Override
@@ -116,7 +118,9 @@ public class CompleteMenuCategoryActivity extends BaseActivity implements AbsLis
         mListView.setAdapter(null);
         if (mAdapter != null)
             mAdapter.notifyDataSetChanged();
-        new LoadCompleteMenuCategoryItems().execute();
+        // a load still on its way is for the old filter and page
+        loadTask.cancel(false);
+        loadTask = new LoadCompleteMenuCategoryItems().execute();
     }
     
     /**
@@ -226,12 +230,12 @@ public class CompleteMenuCategoryActivity extends BaseActivity implements AbsLis
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // if scroll stops
-        if (!stopLoading && (scrollState == SCROLL_STATE_IDLE) ) {
+        if (!stopLoading && (scrollState == SCROLL_STATE_IDLE) && (loadTask.getStatus() == AsyncTask.Status.FINISHED) ) {
             if (mListView.getLastVisiblePosition() >= mListView.getCount() - threshold) {
                 // load the next set of elements
                 mzLog.d(TAG, "loading more elements...");
                 page++;
-                new LoadCompleteMenuCategoryItems().execute();
+                loadTask = new LoadCompleteMenuCategoryItems().execute();
             }
         }
     }
