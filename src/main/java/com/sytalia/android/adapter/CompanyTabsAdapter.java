@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
-import android.view.View;
+import android.view.ViewGroup;
 
 import com.sytalia.android.fragment.CompanyTabAboutFragment;
 import com.sytalia.android.fragment.CompanyTabCompleteMenuFragment;
@@ -24,7 +24,7 @@ public class CompanyTabsAdapter extends FragmentStatePagerAdapter
 {
     private ArrayList<String> tabLayouts;
     @SuppressLint("UseSparseArrays")
-    private static HashMap<Integer, Fragment> mPageReferenceMap = new HashMap<>();
+    private HashMap<Integer, Fragment> mPageReferenceMap = new HashMap<>();
 
     protected static final String TAG = "COMPANY_TABS_ADAPTER";
 
@@ -81,7 +81,7 @@ public class CompanyTabsAdapter extends FragmentStatePagerAdapter
      * positions not currently alive.
      */
     @Override
-    public void destroyItem(View container, int position, Object object)
+    public void destroyItem(ViewGroup container, int position, Object object)
     {
         super.destroyItem(container, position, object);
 
