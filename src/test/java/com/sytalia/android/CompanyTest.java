@@ -39,6 +39,7 @@ import com.sytalia.android.adapter.CompleteMenuItemsAdapter;
 import com.sytalia.android.app.MyApp;
 import com.sytalia.android.fragment.CompanyTabMapFragment;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -234,6 +235,19 @@ public class CompanyTest {
 		// a row recycled for a dish without a price shows no price
 		adapter.getItem(0).setPrice("0");
 		assertEquals("", text(adapter.getView(0, row, list), R.id.completeMenuItemPrice));
+
+		// a weight whose title holds a "(" is ordered whole, at its own price
+		String dan = signIn("dan@example.org", "secret2");
+		adapter.getItem(pos).setWeight(new JSONArray(
+				"[{\"title\":\"Family (40 cm)\",\"price_value\":\"35\",\"price_currency\":\"lei\",\"ambalaj_value\":\"1\"}]"));
+		adapter.getView(pos, row, list).findViewById(R.id.completeMenuItemOrder).performClick();
+		JSONObject family = acceptSavedOrder(dan, "2");
+		assertEquals("Family (40 cm)", family.getString("details"));
+		assertEquals("35 lei", family.getString("price"));
+
+		// a dish without weights has nothing to order
+		adapter.getItem(pos).setWeight(new JSONArray());
+		assertEquals(View.GONE, adapter.getView(pos, row, list).findViewById(R.id.completeMenuItemOrder).getVisibility());
 	}
 
 	// ---------------------------------------------------------------- helpers

@@ -380,7 +380,8 @@ public class ProductDetailsActivity extends BaseActivity {
 							}
 						}
 
-						if (orderButton) {
+						// a product without weights has nothing to order
+						if (orderButton && weightNr > 0) {
 							mOrder.setVisibility(View.VISIBLE);
 							mOrder.setBackgroundResource((orderEnabled) ? R.drawable.clickable_order_button
 									: R.drawable.order_button_inactive);
@@ -391,9 +392,6 @@ public class ProductDetailsActivity extends BaseActivity {
 									// inactive background, and a tap only displays the server's
 									// order_toast text.
 									if (orderEnabled) {
-										// When the "weight" array is empty the group has no
-										// buttons, the checked id is -1 and the lookup below
-										// returns null, so ordering assumes at least one weight.
 										int weightIndex = radioGroup
 												.getCheckedRadioButtonId();
 										RadioButton radioWeightButton = (RadioButton) radioGroup
@@ -401,9 +399,10 @@ public class ProductDetailsActivity extends BaseActivity {
 										String weightString = radioWeightButton
 												.getText().toString();
 
-										// label format: "<title> (<price> <currency>)"
+										// label format: "<title> (<price> <currency>)", split on
+										// the last "(" as the title may hold one
 										String[] weightValues = weightString
-												.split("\\(");
+												.split("\\((?=[^(]*$)");
 
 										String productPrice = weightValues[1]
 												.replace(")", "");

@@ -161,7 +161,7 @@ public class CompleteMenuItemsAdapter extends BaseAdapter
                         JSONObject weightItem = weight.getJSONObject(i);
                         rb[i] = new RadioButton(context);
                         // The label format "title (value currency)" is parsed back in the order
-                        // click, which splits on the first "(".
+                        // click, which splits on the last "(".
                         rb[i].setText(weightItem.getString("title") + " (" + weightItem.getString("price_value") + " " + weightItem.getString("price_currency") + ")");
                         rb[i].setTextColor(context.getResources().getColor(R.color.dark_grey_text));
                         rb[i].setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
@@ -250,16 +250,15 @@ public class CompleteMenuItemsAdapter extends BaseAdapter
                     {
                         JSONObject toppingObj = toppingsArr.getJSONObject(i);
                         JSONObject toppingObjValue = toppingObj.getJSONObject("value");
-                        // The topping object is added before the checkbox, so a parse failure
-                        // later in the entry leaves the two lists out of step, and index i would
-                        // no longer pair them.
-                        toppingsList.add(toppingObj);
                         CheckBox cb = new CheckBox(context);
                         // The checkbox id is the topping's idmeniu; a non-numeric value throws
                         // NumberFormatException, which this catch does not handle.
                         cb.setId(Integer.valueOf(toppingObj.getString("idmeniu")));
                         cb.setText(toppingObjValue.getString("name") + " (" + toppingObjValue.getString("price") + " " + toppingObjValue.getString("currency") + ")");
                         holder.toppingsLayout.addView(cb);
+                        // The topping object is added with its checkbox, so a parse failure in
+                        // the entry leaves both lists without it and index i still pairs them.
+                        toppingsList.add(toppingObj);
                         checkboxesList.add(cb);
                     }
                     catch(JSONException e)
@@ -271,7 +270,8 @@ public class CompleteMenuItemsAdapter extends BaseAdapter
         }
 
         holder.order.setVisibility(View.GONE);
-        if(orderButton)
+        // an item without weights has nothing to order
+        if(orderButton && weightNr > 0)
         {
             holder.order.setVisibility(View.VISIBLE);
             holder.order.setBackgroundResource(orderEnabled ? R.drawable.clickable_order_button : R.drawable.order_button_inactive);
@@ -282,14 +282,13 @@ public class CompleteMenuItemsAdapter extends BaseAdapter
                 {
                     if(orderEnabled)
                     {
-                        // Relies on radio ids equalling the weight index; with no weights nothing
-                        // is checked, the id is -1, and the lookup returns null.
+                        // Relies on radio ids equalling the weight index.
                         int weightIndex = rg.getCheckedRadioButtonId();
                         RadioButton weightButton = (RadioButton) rg.findViewById(weightIndex);
                         String weightText = weightButton.getText().toString();
-                        String[] weightArr = weightText.split("\\(");
+                        String[] weightArr = weightText.split("\\((?=[^(]*$)");
                         // Example: "Large (25 RON)" gives details "Large" and price "25 RON"; a
-                        // title with its own "(" would shift these parts.
+                        // title with its own "(" stays whole, as the split is on the last "(".
                         String orderPrice = weightArr[1].replace(")", "").trim();
                         String orderDetails = item.getTitle() + "|" + weightArr[0].trim();
 
