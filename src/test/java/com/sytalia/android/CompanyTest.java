@@ -14,7 +14,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.view.Menu;
@@ -37,7 +39,9 @@ import com.sytalia.android.activity.CompanyActivity;
 import com.sytalia.android.activity.FullScreenImageActivity;
 import com.sytalia.android.adapter.CompleteMenuItemsAdapter;
 import com.sytalia.android.app.MyApp;
+import com.sytalia.android.fragment.CompanyTabDailyMenuFragment;
 import com.sytalia.android.fragment.CompanyTabMapFragment;
+import com.sytalia.android.fragment.CompanyTabOrdersFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,6 +96,29 @@ public class CompanyTest {
 		assertEquals("Str. Memorandumului 5, Cluj-Napoca", marker.getSnippet());
 		assertEquals(46.7705, marker.getPosition().latitude, 1e-6);
 		assertEquals(23.5990, marker.getPosition().longitude, 1e-6);
+	}
+
+	@Test
+	public void tabsMadeAgainShowTheirRowsOnceAndTheMapMayLoadAfterTheScreenIsGone() {
+		ActivityController<CompanyActivity> controller = Robolectric.buildActivity(CompanyActivity.class,
+				companyIntent("1", "Bistro Central", 0)).setup();
+		CompanyActivity company = controller.get();
+		FragmentManager fm = company.getSupportFragmentManager();
+		waitUntil(() -> tabTitles(company).size() > 0 && fm.getFragments().size() == tabTitles(company).size());
+		LinearLayout menus = company.findViewById(R.id.companyDailyMenu);
+		LinearLayout catering = company.findViewById(R.id.companyOrdersOrarCatering);
+		int menuRows = menus.getChildCount(), cateringRows = catering.getChildCount();
+		// the fragments stay while their views are made again
+		for (Fragment f : fm.getFragments())
+			if (f instanceof CompanyTabDailyMenuFragment || f instanceof CompanyTabOrdersFragment || f instanceof CompanyTabMapFragment) {
+				fm.beginTransaction().detach(f).commitNow();
+				fm.beginTransaction().attach(f).commitNow();
+			}
+		assertEquals(menuRows, menus.getChildCount());
+		assertEquals(cateringRows, catering.getChildCount());
+		// the screen is left before the map made again has loaded
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

@@ -43,8 +43,8 @@ public class CompanyTabDailyMenuFragment extends Fragment {
 
         context = container.getContext();
 
-        // The inflated view is kept across view recreation, so rows added in onActivityCreated are
-        // built on the same root each time it runs.
+        // The inflated view is kept across view recreation, so onActivityCreated clears the rows
+        // it added before on the same root.
         if (rootView == null) {
 
             rootView = inflater.inflate(R.layout.company_tab_daily_menu_fragment, container, false);
@@ -75,6 +75,7 @@ public class CompanyTabDailyMenuFragment extends Fragment {
         final boolean fixMenu = ((CompanyActivity)getActivity()).isFixMenu();
 
         LinearLayout menuLayout = (LinearLayout) rootView.findViewById(R.id.companyDailyMenu);
+        menuLayout.removeAllViews();
 
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 

@@ -58,6 +58,11 @@ public class CompanyTabMapFragment extends Fragment {
             @Override
             public void onMapLoaded() {
 
+                // the screen may be gone before the map has loaded
+                if (getActivity() == null) {
+                    return;
+                }
+
                 double latitude = ((CompanyActivity)getActivity()).getCompanyLatitude();
                 double longitude = ((CompanyActivity)getActivity()).getCompanyLongitude();
 

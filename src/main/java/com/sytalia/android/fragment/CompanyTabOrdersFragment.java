@@ -77,6 +77,8 @@ public class CompanyTabOrdersFragment extends Fragment {
 
                 LinearLayout orarCateringLayout = (LinearLayout) rootView.findViewById(R.id.companyOrdersOrarCatering);
                 orarCateringLayout.setVisibility(View.VISIBLE);
+                // the kept root view may still hold the rows of an earlier view
+                orarCateringLayout.removeAllViews();
 
                 ViewGroup.LayoutParams lparams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
