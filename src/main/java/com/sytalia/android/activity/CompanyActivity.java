@@ -286,7 +286,7 @@ public class CompanyActivity extends BaseActivity implements ActionBar.TabListen
 							tabIndexOrders = ++tabs_count;
 						}
 						// map
-						if(getCompanyLatitude() > 0 && getCompanyLongitude() > 0) {
+						if(getCompanyLatitude() != 0 && getCompanyLongitude() != 0) {
 							if (playServicesAvailable()) {
 								CompanyActivity.this.tabs.add(getString(R.string.tab_map));
 								CompanyActivity.this.tabLayouts.add("tab_map");

@@ -436,7 +436,7 @@ public class CompleteMenuCategoryActivity extends BaseActivity implements AbsLis
             // location
             final double lat = item.getLatitude();
             final double lng = item.getLongitude();
-            if ( (lat > 0) && (lng > 0) && ((MyApp) ((CompleteMenuCategoryActivity) context).getApplication()).isPlayServicesAvailable()) {
+            if ( (lat != 0) && (lng != 0) && ((MyApp) ((CompleteMenuCategoryActivity) context).getApplication()).isPlayServicesAvailable()) {
                 holder.location.setVisibility(View.VISIBLE);
                 holder.location.setOnClickListener(new View.OnClickListener() {
                     @Override
