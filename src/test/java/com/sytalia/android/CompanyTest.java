@@ -14,7 +14,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.view.Menu;
@@ -37,8 +39,11 @@ import com.sytalia.android.activity.CompanyActivity;
 import com.sytalia.android.activity.FullScreenImageActivity;
 import com.sytalia.android.adapter.CompleteMenuItemsAdapter;
 import com.sytalia.android.app.MyApp;
+import com.sytalia.android.fragment.CompanyTabDailyMenuFragment;
 import com.sytalia.android.fragment.CompanyTabMapFragment;
+import com.sytalia.android.fragment.CompanyTabOrdersFragment;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,6 +96,29 @@ public class CompanyTest {
 		assertEquals("Str. Memorandumului 5, Cluj-Napoca", marker.getSnippet());
 		assertEquals(46.7705, marker.getPosition().latitude, 1e-6);
 		assertEquals(23.5990, marker.getPosition().longitude, 1e-6);
+	}
+
+	@Test
+	public void tabsMadeAgainShowTheirRowsOnceAndTheMapMayLoadAfterTheScreenIsGone() {
+		ActivityController<CompanyActivity> controller = Robolectric.buildActivity(CompanyActivity.class,
+				companyIntent("1", "Bistro Central", 0)).setup();
+		CompanyActivity company = controller.get();
+		FragmentManager fm = company.getSupportFragmentManager();
+		waitUntil(() -> tabTitles(company).size() > 0 && fm.getFragments().size() == tabTitles(company).size());
+		LinearLayout menus = company.findViewById(R.id.companyDailyMenu);
+		LinearLayout catering = company.findViewById(R.id.companyOrdersOrarCatering);
+		int menuRows = menus.getChildCount(), cateringRows = catering.getChildCount();
+		// the fragments stay while their views are made again
+		for (Fragment f : fm.getFragments())
+			if (f instanceof CompanyTabDailyMenuFragment || f instanceof CompanyTabOrdersFragment || f instanceof CompanyTabMapFragment) {
+				fm.beginTransaction().detach(f).commitNow();
+				fm.beginTransaction().attach(f).commitNow();
+			}
+		assertEquals(menuRows, menus.getChildCount());
+		assertEquals(cateringRows, catering.getChildCount());
+		// the screen is left before the map made again has loaded
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -234,6 +263,19 @@ public class CompanyTest {
 		// a row recycled for a dish without a price shows no price
 		adapter.getItem(0).setPrice("0");
 		assertEquals("", text(adapter.getView(0, row, list), R.id.completeMenuItemPrice));
+
+		// a weight whose title holds a "(" is ordered whole, at its own price
+		String dan = signIn("dan@example.org", "secret2");
+		adapter.getItem(pos).setWeight(new JSONArray(
+				"[{\"title\":\"Family (40 cm)\",\"price_value\":\"35\",\"price_currency\":\"lei\",\"ambalaj_value\":\"1\"}]"));
+		adapter.getView(pos, row, list).findViewById(R.id.completeMenuItemOrder).performClick();
+		JSONObject family = acceptSavedOrder(dan, "2");
+		assertEquals("Family (40 cm)", family.getString("details"));
+		assertEquals("35 lei", family.getString("price"));
+
+		// a dish without weights has nothing to order
+		adapter.getItem(pos).setWeight(new JSONArray());
+		assertEquals(View.GONE, adapter.getView(pos, row, list).findViewById(R.id.completeMenuItemOrder).getVisibility());
 	}
 
 	// ---------------------------------------------------------------- helpers
