@@ -1,6 +1,7 @@
 package com.sytalia.android.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -443,7 +444,11 @@ public class CompleteMenuCategoryActivity extends BaseActivity implements AbsLis
                     public void onClick(View v) {
                         Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:q="+lat+","+lng));
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        context.startActivity(intent);
+                        try {
+                            context.startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace(); // no app handles the navigation scheme
+                        }
                     }
                 });
             }

@@ -3,6 +3,7 @@ package com.sytalia.android.adapter;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -346,7 +347,11 @@ public class HomeCardsAdapter extends BaseAdapter {
 											+ lng));
 					// Needed because the context may start the navigation app as a new task.
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					context.startActivity(intent);
+					try {
+						context.startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace(); // no app handles the navigation scheme
+					}
 				}
 			});
 		} else {
