@@ -1,6 +1,7 @@
 package com.sytalia.android;
 
 import static com.sytalia.android.AppDriver.next;
+import static com.sytalia.android.AppDriver.post;
 import static com.sytalia.android.AppDriver.text;
 import static com.sytalia.android.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -113,5 +116,29 @@ public class StartFlowTest {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		splash.onConnectionFailed(new ConnectionResult(7));
 		next(HomeActivity.class);
+	}
+
+	/** Job 2: a failed getregid, then a failed getlocation, each shows an error whose OK tries again. */
+	@Test
+	public void failedStartRequestShowsAnErrorAndOkTriesAgain() {
+		shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		post("/test/fail", "path", "/index/getregid");
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		AlertDialog registration = startError(null);
+		post("/test/fail", "path", "/index/getlocation");
+		registration.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AlertDialog location = startError(registration);
+		assertFalse(app.getRegId().isEmpty());
+		location.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		next(HomeActivity.class);
+	}
+
+	/** Waits for the start's error, a dialog other than the one before. */
+	private AlertDialog startError(AlertDialog before) {
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.start_failed), shadowOf(error).getMessage().toString());
+		return error;
 	}
 }

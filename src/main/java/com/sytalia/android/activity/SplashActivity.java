@@ -175,9 +175,8 @@ public class SplashActivity extends AppCompatActivity
 
     /**
      * Sends the current coordinates and applies the server's reply: profile refresh when signed
-     * in, saved country, city and languages, app language, menu mode, then the next screen. Any
-     * missing key throws and is only logged, leaving the splash open; a request failure does the
-     * same.
+     * in, saved country, city and languages, app language, menu mode, then the next screen. A
+     * missing key, or a request failure, shows an error whose OK tries again.
      */
     private void getLocation() {
         RequestParams params = myApp.getDefaultParams();
@@ -298,11 +297,13 @@ public class SplashActivity extends AppCompatActivity
                         }
                     } catch (Exception e) {
                         mzLog.e(TAG, "Invalid getlocation JSON " + e.getMessage());
+                        showStartError();
                     }
                 }
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     mzLog.d(TAG, "onFailure [getLocation]");
+                    showStartError();
                 }
             });
     }
@@ -332,14 +333,26 @@ public class SplashActivity extends AppCompatActivity
                         }
                     } catch (Exception e) {
                         mzLog.e(TAG, e.getMessage());
+                        showStartError();
                     }
                 }
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     mzLog.d(TAG, "onFailure [registerInBackgroundFromSite]");
+                    showStartError();
                 }
             });
 
+    }
+
+    /** A failed start request or reply: the error's OK starts again from the step that failed. */
+    private void showStartError() {
+        DialogUtils.buildErrorDialog(this, getString(R.string.start_failed), new Runnable() {
+            @Override
+            public void run() {
+                startApplication();
+            }
+        }).show();
     }
 
 }
