@@ -94,8 +94,7 @@ public class HomeTest {
 		scrollToEnd(home, list);
 		assertFalse(((HomeActivity) home).dLoader.isShowing());
 
-		String sixMinutesAgo = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(new Date(System.currentTimeMillis() - 6 * 60 * 1000));
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("PREF_LAST_REFRESH", sixMinutesAgo).commit();
+		lastRefreshSixMinutesAgo();
 		controller.pause().resume();
 		waitForCards(list, 2);
 		scrollToEnd(home, list);
@@ -107,6 +106,17 @@ public class HomeTest {
 		adapter.getItem(1).setMenus(new JSONArray());
 		adapter.getView(1, row, list);
 		assertEquals("", text(row, R.id.homeCardMenu));
+	}
+
+	/** Job 4: with the country chooser open (no location yet), a resume after 5 minutes keeps the chooser. */
+	@Test
+	public void chooserStaysAfterFiveMinutesAway() {
+		ActivityController<HomeActivity> controller = startHome(0, 0);
+		Dialog chooser = ShadowDialog.getLatestDialog();
+		assertTrue(chooser.isShowing());
+		lastRefreshSixMinutesAgo();
+		controller.pause().resume();
+		assertTrue(chooser.isShowing());
 	}
 
 	/** Job 5: favourites from page 1 (onlyfavorites=1); none → toast and all cards again, paging from page 1. */
@@ -193,6 +203,14 @@ public class HomeTest {
 		waitForCards(list, 2);
 		scrollToEnd(home, list);
 		waitForCards(list, 4);
+
+		// a failed setlocation hides the loader again
+		post("/test/fail", "path", "/index/setlocation");
+		clickMenu(home, R.id.action_refresh);
+		Dialog loader = ((HomeActivity) home).dLoader;
+		assertTrue(loader.isShowing());
+		shadowOf(locationManager).simulateLocation(fix(46.755, 23.58));
+		waitUntil(() -> !loader.isShowing());
 	}
 
 	/** Job 8: a card's call, navigate, transport, badges, order (signed out) and company page with its star back. */
@@ -342,6 +360,11 @@ public class HomeTest {
 		Intent intent = nextIntent();
 		assertEquals(HomeActivity.class.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(HomeActivity.class, intent).setup();
+	}
+
+	private void lastRefreshSixMinutesAgo() {
+		String sixMinutesAgo = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(new Date(System.currentTimeMillis() - 6 * 60 * 1000));
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("PREF_LAST_REFRESH", sixMinutesAgo).commit();
 	}
 
 	private static void waitForCards(ListView list, int count) {

@@ -6,12 +6,14 @@ import static com.sytalia.android.AppDriver.nextIntent;
 import static com.sytalia.android.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +76,24 @@ public class MapTest {
 		Robolectric.buildActivity(SplashActivity.class, splash).setup();
 		next(HomeActivity.class);
 		assertEquals(11, PreferenceManager.getDefaultSharedPreferences(app).getInt("PREF_CITY_ID", 0));
+	}
+
+	/** Back from the map with a favourite changed there, while Home lists no cards (Szeged has none). */
+	@Test
+	public void favouriteChangedOnTheMapWhileHomeHasNoCards() {
+		MyApp app = (MyApp) RuntimeEnvironment.getApplication();
+		app.setLatitude(46.253);
+		app.setLongitude(20.1414);
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		Activity home = next(HomeActivity.class);
+		View noCards = home.findViewById(R.id.noHomeCards);
+		waitUntil(() -> noCards.getVisibility() == View.VISIBLE);
+		clickMenu(home, R.id.action_map);
+		ShadowActivity.IntentForResult map = shadowOf(home).getNextStartedActivityForResult();
+		assertEquals(MapActivity.class.getName(), map.intent.getComponent().getClassName());
+		shadowOf(home).receiveResult(map.intent, Activity.RESULT_OK, new Intent()
+				.putExtra("INTENT_EXTRA_FAVORITE_COMPANY_ID", "2").putExtra("INTENT_EXTRA_IS_FAVORITE", true));
+		assertEquals(View.VISIBLE, noCards.getVisibility());
 	}
 
 	private static Marker marker(GoogleMap map, String title) {

@@ -228,12 +228,14 @@ public class HomeActivity extends BaseActivity implements
         super.onResume();
         mzLog.i(TAG, "onResume");
 
-        // dialog loader
-        dLoader = new Dialog(this);
-        dLoader.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dLoader.setContentView(R.layout.loading);
-        dLoader.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        dLoader.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        // dialog loader, made once, so a loader showing over a pause is still the one hidden later
+        if (dLoader == null) {
+            dLoader = new Dialog(this);
+            dLoader.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            dLoader.setContentView(R.layout.loading);
+            dLoader.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+            dLoader.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        }
 
         // check if 5 minutes have passed since the last refresh
         String lastRefresh = getLastRefresh();
@@ -246,7 +248,8 @@ public class HomeActivity extends BaseActivity implements
                 long differenceInMinutes = TimeUnit.MILLISECONDS.toMinutes(nowTime - lastRefreshTime);
                 long differenceInSeconds = TimeUnit.MILLISECONDS.toSeconds(nowTime - lastRefreshTime);
                 mzLog.d(TAG, "differenceInSeconds: " + differenceInSeconds + ", differenceInMinutes: " + differenceInMinutes);
-                if (differenceInMinutes > 5) {
+                // with the country chooser showing there is no list to refresh
+                if (differenceInMinutes > 5 && homeCardsListView != null) {
                     mzLog.d(TAG, "5 minutes have passed, refreshing cards");
                     resetLastRefresh();
                     miniRefresh();
@@ -485,12 +488,14 @@ public class HomeActivity extends BaseActivity implements
 
                 } catch (Exception e) {
                     mzLog.e(TAG, "Invalid JSON: " + e.getMessage());
+                    hideProgressBar();
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                 mzLog.d(TAG, "onFailure [updateLocation]");
+                hideProgressBar();
             }
         });
     }
@@ -833,8 +838,8 @@ public class HomeActivity extends BaseActivity implements
 
                     // return from MapActivity
                     String tmpCompanyId = data.getStringExtra("INTENT_EXTRA_FAVORITE_COMPANY_ID");
-                    if (!Utils.isEmpty(tmpCompanyId)) {
-                        // compare ids
+                    if (!Utils.isEmpty(tmpCompanyId) && homeCardsAdapter != null) {
+                        // compare ids (no adapter while no cards were loaded)
 
                         int cardsCount = homeCardsAdapter.getCount();
                         for (int i = 0; i < cardsCount; i++) {
