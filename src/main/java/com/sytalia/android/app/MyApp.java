@@ -224,11 +224,10 @@ public class MyApp extends Application {
 	}
 
 	public void setCountryId(int countryId) {
-		// Only a positive id causes a write, and the stored value is always 1, whatever id is
-		// passed.
+		// Only a positive id causes a write.
 		if (countryId > 0) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
-			editor.putInt("PREF_COUNTRY_ID", 1);
+			editor.putInt("PREF_COUNTRY_ID", countryId);
 			editor.commit();
 		}
 	}

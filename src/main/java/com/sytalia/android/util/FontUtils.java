@@ -15,8 +15,9 @@ public class FontUtils {
 	public static void setCustomFont(View topView, AssetManager am) {
 		if(normal == null || bold==null) {
 			// Loaded from the app assets on first use, then kept in static fields and reused
-			// across calls.
+			// across calls; bold is the same face, made bold.
 			normal = Typeface.createFromAsset(am, "fonts/Lobster-1.4.otf");
+			bold = Typeface.create(normal, Typeface.BOLD);
 		}
 		if(topView instanceof ViewGroup) {
 			setCustomFont((ViewGroup)topView);

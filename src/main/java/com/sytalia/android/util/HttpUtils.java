@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
@@ -173,6 +174,7 @@ public class HttpUtils {
 		}
 		catch (MalformedURLException e) {
 			mzLog.e(TAG, "Malformed url: " + url);
+			throw e;
 		}
 	}
 	
@@ -190,19 +192,24 @@ public class HttpUtils {
 		// send a clean set.
 		init(url, method);
 
-		// if response code is not 200 - OK, throw exception
-		if(connection.getResponseCode() == 200) {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-			String line = ""; 
-			while((line = reader.readLine()) != null) {
-				// Lines are joined without their line breaks, so the response comes back as one
-				// line of text.
-				ret += line;
+		try {
+			// if response code is not 200 - OK, throw exception
+			if(connection.getResponseCode() == 200) {
+				BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+				String line = ""; 
+				while((line = reader.readLine()) != null) {
+					// Lines are joined without their line breaks, so the response comes back as one
+					// line of text.
+					ret += line;
+				}
+				reader.close();
 			}
-		}
-		else {
-			mzLog.e(TAG, "RESPONSE CODE: "+Integer.toString(connection.getResponseCode()));
-			throw new IOException("Request failed with error code " + connection.getResponseCode());
+			else {
+				mzLog.e(TAG, "RESPONSE CODE: "+Integer.toString(connection.getResponseCode()));
+				throw new IOException("Request failed with error code " + connection.getResponseCode());
+			}
+		} finally {
+			connection.disconnect();
 		}
 		
 		mzLog.d(TAG, "RESPONSE: " + ret);
@@ -255,7 +262,12 @@ public class HttpUtils {
 			try {
 				// Returns null when the stream cannot be decoded, and after any exception caught
 				// below.
-				return BitmapFactory.decodeStream(url.openConnection().getInputStream());
+				InputStream in = url.openConnection().getInputStream();
+				try {
+					return BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
