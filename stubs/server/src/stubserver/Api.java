@@ -74,6 +74,7 @@ final class Api {
     private final Map<String, Device> devices = new HashMap<>();
     private final List<Order> orders = new ArrayList<>();
     private final List<Map<String, Object>> pushes = new ArrayList<>();
+    private final Map<String, int[]> next = new HashMap<>();
     private int nextRegId, nextOrderId, nextItemId, nextIdp, pageCap;
     private String fbUser;
 
@@ -92,7 +93,7 @@ final class Api {
         categories = maps(d.get("categories"));
         timeintervals = list(d.get("timeintervals"));
         fbUser = str(d.get("facebook_user"));
-        cities.clear(); users.clear(); tokens.clear(); devices.clear(); orders.clear(); pushes.clear();
+        cities.clear(); users.clear(); tokens.clear(); devices.clear(); orders.clear(); pushes.clear(); next.clear();
         for (Map<String, Object> co : countries)
             for (Map<String, Object> ci : maps(co.get("cities"))) {
                 ci.put("idcountry", co.get("idcountry"));
@@ -390,6 +391,12 @@ final class Api {
 
     // ---------------------------------------------------------------- dispatch
 
+    /** How the next call to a path answers, as /test/next set it: {wait in ms, HTTP status}. */
+    synchronized int[] next(String path) {
+        int[] n = next.remove(path);
+        return n == null ? new int[]{0, 200} : n;
+    }
+
     synchronized Object call(String path, Map<String, String> params) throws IOException {
         Req r = new Req(params);
         r.user = tokens.get(r.t("auth"));
@@ -418,6 +425,7 @@ final class Api {
             case "/test/reset": reset(); return ok();
             case "/test/pushes": return ok("pushes", new ArrayList<>(pushes));
             case "/test/pagesize": pageCap = r.i("n", 0); return ok();
+            case "/test/next": next.put(r.t("path"), new int[]{r.i("ms", 0), r.i("status", 200)}); return ok();
             default: break;
         }
         if (!path.startsWith("/account/") && !path.startsWith("/order/") && !path.startsWith("/company-order/"))

@@ -1,6 +1,7 @@
 // Stand-in for the app's API server, written for tests (not the real server): HTTP on 80 and HTTPS
-// on 443 of 127.0.0.1 with the JDK's com.sun.net.httpserver. Every call answers 200 with JSON;
-// GET /gallery/[tn_]<file> answers a plain PNG made here.
+// on 443 of 127.0.0.1 with the JDK's com.sun.net.httpserver. Every call answers 200 with JSON
+// (unless /test/next asked for a wait or another status); GET /gallery/[tn_]<file> answers a
+// plain PNG made here.
 // Usage: java -cp CLASSES stubserver.Server DATA.json KEYSTORE.p12 STOREPASS [HOST HTTP_PORT HTTPS_PORT]
 package stubserver;
 
@@ -72,6 +73,8 @@ public final class Server {
                 image(api, ex, path.substring("/gallery/".length()));
                 return;
             }
+            int[] next = api.next(path);
+            try { Thread.sleep(next[0]); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
             Map<String, String> params = new TreeMap<>();
             form(ex.getRequestURI().getRawQuery(), params);
             form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
@@ -85,7 +88,7 @@ public final class Server {
             Map<String, String> shown = new TreeMap<>(params);
             shown.replaceAll((k, v) -> k.contains("password") ? "***" : v);
             System.out.println(ex.getRequestMethod() + " " + path + " " + shown + " -> " + (body.length() > 400 ? body.substring(0, 400) + "..." : body));
-            send(ex, "application/json; charset=utf-8", body.getBytes(StandardCharsets.UTF_8), 200);
+            send(ex, "application/json; charset=utf-8", body.getBytes(StandardCharsets.UTF_8), next[1]);
         }
     }
 

@@ -3,6 +3,7 @@ package com.sytalia.android;
 import static com.sytalia.android.AppDriver.nextIntent;
 import static com.sytalia.android.AppDriver.menuItem;
 import static com.sytalia.android.AppDriver.post;
+import static com.sytalia.android.AppDriver.requests;
 import static com.sytalia.android.AppDriver.row;
 import static com.sytalia.android.AppDriver.signIn;
 import static com.sytalia.android.AppDriver.text;
@@ -98,7 +99,12 @@ public class BizTest {
 		ListView list = orders.findViewById(R.id.bizOrdersList);
 		assertEquals(20, list.getAdapter().getCount());
 
+		post("/test/next", "path", "/company-order/myorders", "status", "503"); // page 2 fails once
 		scrollToEnd(orders, list);
+		waitUntil(() -> requests("/company-order/myorders").size() == 2);
+		idle(500);
+		assertEquals(20, list.getAdapter().getCount());
+		scrollToEnd(orders, list); // page 2 is asked for again
 		waitUntil(() -> list.getAdapter().getCount() == 22);
 		scrollToEnd(orders, list); // page 3 is empty: the list ends there
 		waitUntil(() -> ((BizOrdersActivity) orders).isStopLoading());
@@ -188,6 +194,12 @@ public class BizTest {
 		list.setSelection(list.getCount() - 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		((BizOrdersActivity) orders).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/** Runs the main looper for a while in real time, as replies come in. */
+	private static void idle(long millis) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20))
+			shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The app's start, as the launcher starts it; returns the intent of the screen it opens. */

@@ -1,9 +1,11 @@
 package com.sytalia.android;
 
+import static com.sytalia.android.AppDriver.count;
 import static com.sytalia.android.AppDriver.menuItem;
 import static com.sytalia.android.AppDriver.next;
 import static com.sytalia.android.AppDriver.nextIntent;
 import static com.sytalia.android.AppDriver.post;
+import static com.sytalia.android.AppDriver.requests;
 import static com.sytalia.android.AppDriver.signIn;
 import static com.sytalia.android.AppDriver.text;
 import static com.sytalia.android.AppDriver.waitUntil;
@@ -17,6 +19,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -234,6 +237,22 @@ public class OrdersTest {
 		waitUntil(() -> ((Order) list.getAdapter().getItem(0)).getStatusId().equals("2"));
 	}
 
+	@Test
+	public void myOrdersShowsTheChosenTabWhenTheOtherTabsReplyComesLast() throws Exception {
+		auth = signIn("ana@example.org", "secret");
+		addItem(MENU);
+		post("/test/next", "path", "/order/myorders", "ms", "2000"); // the new orders come late
+		Activity orders = Robolectric.buildActivity(MyOrdersActivity.class).setup().get();
+		idle(300);
+		orders.findViewById(R.id.tabOldOrders).performClick();
+		ListView list = orders.findViewById(R.id.ordersList);
+		waitUntil(() -> count(list) == 2);
+		waitUntil(() -> requests("/order/myorders").size() == 2);
+		idle(500);
+		assertEquals(2, count(list));
+		assertEquals("7002", ((Order) list.getAdapter().getItem(0)).getId());
+	}
+
 	private static MyApp app() {
 		return (MyApp) RuntimeEnvironment.getApplication();
 	}
@@ -275,6 +294,12 @@ public class OrdersTest {
 	private static Activity openRow(ListView list, int position) {
 		list.getAdapter().getView(position, null, list).findViewById(R.id.myOrderLayout).performClick();
 		return next(OrderDetailsActivity.class);
+	}
+
+	/** Runs the main looper for a while in real time, as replies come in. */
+	private static void idle(long millis) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20))
+			shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void confirm() {

@@ -288,6 +288,11 @@ public class BizOrdersActivity extends BaseActivity implements AbsListView.OnScr
 					e.printStackTrace();
 				}
 			}
+			else if (getPage() > 1)
+			{
+				// A further page that failed to load is asked for again on the next scroll.
+				setPage(getPage() - 1);
+			}
         }
 	}
 	

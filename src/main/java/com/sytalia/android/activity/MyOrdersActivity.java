@@ -117,8 +117,9 @@ public class MyOrdersActivity extends BaseActivity{
 
 	private void loadOrders(){
 
+		final int requestType = getType();
 		RequestParams params = getApp().getDefaultParams();
-		params.put("type", getType());
+		params.put("type", requestType);
 
 		mzLog.d(TAG, "loadOrders url: https://api.foodorders.example/order/myorders?" + params.toString());
 		getAsyncHttpClient().post("https://api.foodorders.example/order/myorders", params,
@@ -126,8 +127,10 @@ public class MyOrdersActivity extends BaseActivity{
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-				// Responses are not tied to the tab that asked for them. Switching tabs quickly
-				// lets whichever reply arrives last fill the list.
+				// A reply for a tab that is no longer selected is dropped, so switching tabs
+				// quickly never shows one tab's orders under the other.
+				if (requestType != getType())
+					return;
 				String response = new String(responseBody);
 				mzLog.d(TAG, response);
 				try {
