@@ -206,8 +206,9 @@ public class OrderDetailsActivity extends BaseActivity {
 
 //Action result (status id = 3 => estimated time / status id = 4 => rejected reason)
         TextView mActionResult = (TextView) findViewById(R.id.ODActionResult);
-        // The result line is filled only for status "3" with an estimated time or status "4" with
-        // a reject reason; otherwise its visibility is left as it was.
+        // The result line is shown only for status "3" with an estimated time or status "4" with
+        // a reject reason; otherwise it is hidden, so a refresh leaves no stale line.
+        mActionResult.setVisibility(View.GONE);
         if (order.getStatusId().equals("3")) {
             if (!Utils.isEmpty(order.getEstimatedTime())) {
                 mActionResult.setText(Html.fromHtml(order.getEstimatedTime()));

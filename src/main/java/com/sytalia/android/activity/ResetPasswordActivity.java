@@ -40,8 +40,8 @@ public class ResetPasswordActivity extends BaseActivity {
 		    @Override
 		    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		    	// && binds tighter than ||, so IME_ACTION_DONE triggers a reset even when event is
-		    	// null.
-		    	if ( event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE ) {
+		    	// null; of a hardware Enter key only the key down counts.
+		    	if ( event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN || actionId == EditorInfo.IME_ACTION_DONE ) {
 		    		resetPassword();
 		    	}
 		    	

@@ -85,9 +85,10 @@ public class SignInActivity extends BaseActivity {
         passwordInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Fires on a hardware Enter key or the keyboard's Done action; returning false
-                // lets the default editor handling still run.
-                if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER ||
+                // Fires on a hardware Enter key press (key down only) or the keyboard's Done
+                // action; returning false lets the default editor handling still run.
+                if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
+                        && event.getAction() == KeyEvent.ACTION_DOWN ||
                         actionId == EditorInfo.IME_ACTION_DONE) {
                     signIn();
                 }
