@@ -74,7 +74,7 @@ final class Api {
     private final Map<String, Device> devices = new HashMap<>();
     private final List<Order> orders = new ArrayList<>();
     private final List<Map<String, Object>> pushes = new ArrayList<>();
-    private final Set<String> failing = new HashSet<>();
+    private final Map<String, int[]> next = new HashMap<>();
     private int nextRegId, nextOrderId, nextItemId, nextIdp, pageCap;
     private String fbUser;
 
@@ -93,7 +93,7 @@ final class Api {
         categories = maps(d.get("categories"));
         timeintervals = list(d.get("timeintervals"));
         fbUser = str(d.get("facebook_user"));
-        cities.clear(); users.clear(); tokens.clear(); devices.clear(); orders.clear(); pushes.clear(); failing.clear();
+        cities.clear(); users.clear(); tokens.clear(); devices.clear(); orders.clear(); pushes.clear(); next.clear();
         for (Map<String, Object> co : countries)
             for (Map<String, Object> ci : maps(co.get("cities"))) {
                 ci.put("idcountry", co.get("idcountry"));
@@ -130,11 +130,6 @@ final class Api {
             orders.add(o);
             nextOrderId = Math.max(nextOrderId, o.id + 1);
         }
-    }
-
-    /** Whether this call to the path fails (answers HTTP 500), as /test/fail asked for it once. */
-    synchronized boolean fails(String path) {
-        return failing.remove(path);
     }
 
     synchronized boolean hasImage(String file) {
@@ -396,6 +391,12 @@ final class Api {
 
     // ---------------------------------------------------------------- dispatch
 
+    /** How the next call to a path answers, as /test/next set it: {wait in ms, HTTP status}. */
+    synchronized int[] next(String path) {
+        int[] n = next.remove(path);
+        return n == null ? new int[]{0, 200} : n;
+    }
+
     synchronized Object call(String path, Map<String, String> params) throws IOException {
         Req r = new Req(params);
         r.user = tokens.get(r.t("auth"));
@@ -424,7 +425,7 @@ final class Api {
             case "/test/reset": reset(); return ok();
             case "/test/pushes": return ok("pushes", new ArrayList<>(pushes));
             case "/test/pagesize": pageCap = r.i("n", 0); return ok();
-            case "/test/fail": failing.add(r.t("path")); return ok();
+            case "/test/next": next.put(r.t("path"), new int[]{r.i("ms", 0), r.i("status", 200)}); return ok();
             default: break;
         }
         if (!path.startsWith("/account/") && !path.startsWith("/order/") && !path.startsWith("/company-order/"))

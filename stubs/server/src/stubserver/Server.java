@@ -1,7 +1,7 @@
 // Stand-in for the app's API server, written for tests (not the real server): HTTP on 80 and HTTPS
-// on 443 of 127.0.0.1 with the JDK's com.sun.net.httpserver. Every call answers 200 with JSON (one that
-// /test/fail named answers 500);
-// GET /gallery/[tn_]<file> answers a plain PNG made here.
+// on 443 of 127.0.0.1 with the JDK's com.sun.net.httpserver. Every call answers 200 with JSON
+// (unless /test/next asked for a wait or another status); GET /gallery/[tn_]<file> answers a
+// plain PNG made here.
 // Usage: java -cp CLASSES stubserver.Server DATA.json KEYSTORE.p12 STOREPASS [HOST HTTP_PORT HTTPS_PORT]
 package stubserver;
 
@@ -73,21 +73,22 @@ public final class Server {
                 image(api, ex, path.substring("/gallery/".length()));
                 return;
             }
+            int[] next = api.next(path);
+            try { Thread.sleep(next[0]); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
             Map<String, String> params = new TreeMap<>();
             form(ex.getRequestURI().getRawQuery(), params);
             form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
             String body;
-            boolean fail = api.fails(path);
             try {
-                body = fail ? "" : Json.write(api.call(path, params));
+                body = Json.write(api.call(path, params));
             } catch (RuntimeException e) {
                 e.printStackTrace();
                 body = Json.write(Api.err("Server error: " + e));
             }
             Map<String, String> shown = new TreeMap<>(params);
             shown.replaceAll((k, v) -> k.contains("password") ? "***" : v);
-            System.out.println(ex.getRequestMethod() + " " + path + " " + shown + " -> " + (fail ? "500" : body.length() > 400 ? body.substring(0, 400) + "..." : body));
-            send(ex, "application/json; charset=utf-8", body.getBytes(StandardCharsets.UTF_8), fail ? 500 : 200);
+            System.out.println(ex.getRequestMethod() + " " + path + " " + shown + " -> " + (body.length() > 400 ? body.substring(0, 400) + "..." : body));
+            send(ex, "application/json; charset=utf-8", body.getBytes(StandardCharsets.UTF_8), next[1]);
         }
     }
 

@@ -205,7 +205,7 @@ public class HomeTest {
 		waitForCards(list, 4);
 
 		// a failed setlocation hides the loader again
-		post("/test/fail", "path", "/index/setlocation");
+		post("/test/next", "path", "/index/setlocation", "status", "500");
 		clickMenu(home, R.id.action_refresh);
 		Dialog loader = ((HomeActivity) home).dLoader;
 		assertTrue(loader.isShowing());

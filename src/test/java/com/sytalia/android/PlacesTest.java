@@ -118,7 +118,7 @@ public class PlacesTest {
 		ListView list = places.findViewById(R.id.placesList);
 		waitUntil(() -> count(list) == 1);
 
-		post("/test/fail", "path", "/index/cmplist");
+		post("/test/next", "path", "/index/cmplist", "status", "500");
 		scrollEnds(places, list);
 		scrollEnds(places, list);
 		waitUntil(() -> {

@@ -132,7 +132,7 @@ public class SearchTest {
 		Activity results = searchDailyMenus("soup");
 		ListView list = results.findViewById(R.id.homeCardsList);
 		waitUntil(() -> count(list) == 1);
-		post("/test/fail", "path", "/index/mzlist");
+		post("/test/next", "path", "/index/mzlist", "status", "500");
 		SRHomeActivity home = (SRHomeActivity) results;
 		home.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		home.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
@@ -157,7 +157,7 @@ public class SearchTest {
 		Activity results = Robolectric.buildActivity(SRCompleteMenuActivity.class, intent).setup().get();
 		ListView list = results.findViewById(R.id.srCompleteMenuCardsList);
 		waitUntil(() -> count(list) == 1);
-		post("/test/fail", "path", "/index/productlist");
+		post("/test/next", "path", "/index/productlist", "status", "500");
 		scrollEnds(results, list);
 		scrollEnds(results, list);
 		waitUntil(() -> {

@@ -122,10 +122,10 @@ public class StartFlowTest {
 	@Test
 	public void failedStartRequestShowsAnErrorAndOkTriesAgain() {
 		shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-		post("/test/fail", "path", "/index/getregid");
+		post("/test/next", "path", "/index/getregid", "status", "500");
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		AlertDialog registration = startError(null);
-		post("/test/fail", "path", "/index/getlocation");
+		post("/test/next", "path", "/index/getlocation", "status", "500");
 		registration.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AlertDialog location = startError(registration);
 		assertFalse(app.getRegId().isEmpty());
