@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -170,6 +171,28 @@ public final class AppDriver {
 
 	public static String text(Activity activity, int id) {
 		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	/** The list calls its scroll listener, the screen, when a scroll comes to rest (as a user's scroll near its end). */
+	public static void scrollStops(Activity screen, ListView list) {
+		((AbsListView.OnScrollListener) screen).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/** Stops the scroll twice while the next page is on its way, then again until the list holds two rows. */
+	public static void scrollUntilTwoRows(Activity screen, ListView list) {
+		scrollStops(screen, list);
+		scrollStops(screen, list);
+		waitUntil(() -> {
+			if (count(list) < 2)
+				scrollStops(screen, list);
+			return count(list) == 2;
+		});
+	}
+
+	/** Runs the main looper for a while in real time, as replies come in. */
+	public static void idle(long millis) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20))
+			shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The number of rows of the list; 0 while it has no adapter. */

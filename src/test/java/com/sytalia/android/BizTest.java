@@ -1,10 +1,12 @@
 package com.sytalia.android;
 
+import static com.sytalia.android.AppDriver.idle;
 import static com.sytalia.android.AppDriver.nextIntent;
 import static com.sytalia.android.AppDriver.menuItem;
 import static com.sytalia.android.AppDriver.post;
 import static com.sytalia.android.AppDriver.requests;
 import static com.sytalia.android.AppDriver.row;
+import static com.sytalia.android.AppDriver.scrollStops;
 import static com.sytalia.android.AppDriver.signIn;
 import static com.sytalia.android.AppDriver.text;
 import static com.sytalia.android.AppDriver.waitUntil;
@@ -19,7 +21,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
@@ -193,13 +194,7 @@ public class BizTest {
 	private static void scrollToEnd(Activity orders, ListView list) {
 		list.setSelection(list.getCount() - 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		((BizOrdersActivity) orders).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-	}
-
-	/** Runs the main looper for a while in real time, as replies come in. */
-	private static void idle(long millis) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20))
-			shadowOf(Looper.getMainLooper()).idle();
+		scrollStops(orders, list);
 	}
 
 	/** The app's start, as the launcher starts it; returns the intent of the screen it opens. */

@@ -1,11 +1,13 @@
 package com.sytalia.android;
 
 import static com.sytalia.android.AppDriver.acceptSavedOrder;
+import static com.sytalia.android.AppDriver.idle;
 import static com.sytalia.android.AppDriver.menuItem;
 import static com.sytalia.android.AppDriver.next;
 import static com.sytalia.android.AppDriver.nextIntent;
 import static com.sytalia.android.AppDriver.post;
 import static com.sytalia.android.AppDriver.requests;
+import static com.sytalia.android.AppDriver.scrollStops;
 import static com.sytalia.android.AppDriver.signIn;
 import static com.sytalia.android.AppDriver.text;
 import static com.sytalia.android.AppDriver.waitUntil;
@@ -18,7 +20,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -120,11 +121,11 @@ public class CompleteMenuTest {
 		scrollStops(category, list);
 		scrollStops(category, list); // again while page 2 is on its way: that asks for nothing more
 		waitUntil(() -> list.getAdapter().getCount() == 3);
-		aWhile();
+		idle(1000);
 		assertEquals(Arrays.asList("page=1", "page=2"), pages());
 		scrollStops(category, list); // page 3 is empty: the list ends there
 		waitUntil(() -> requests("/index/productlist").size() == 3);
-		aWhile(); // for page 3's empty answer to reach the screen
+		idle(1000); // for page 3's empty answer to reach the screen
 		scrollStops(category, list);
 
 		// the phone-order filter reloads from page 1, and pages again: the delivering place's two pizzas are left
@@ -180,17 +181,6 @@ public class CompleteMenuTest {
 		i.putExtra("INTENT_EXTRA_CATEGORY_ID", 15);
 		i.putExtra("INTENT_EXTRA_CATEGORY_NAME", "Pizza");
 		return Robolectric.buildActivity(CompleteMenuCategoryActivity.class, i).setup().get();
-	}
-
-	/** The list calls its scroll listener, the category screen, when a scroll comes to rest. */
-	private static void scrollStops(Activity category, ListView list) {
-		((AbsListView.OnScrollListener) category).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-	}
-
-	/** Runs the main looper for about a second, for answers on their way to reach the screen. */
-	private static void aWhile() {
-		int[] rounds = {0};
-		waitUntil(() -> ++rounds[0] == 50);
 	}
 
 	/** The page asked for by each of those requests. */

@@ -5,6 +5,7 @@ import static com.sytalia.android.AppDriver.menuItem;
 import static com.sytalia.android.AppDriver.next;
 import static com.sytalia.android.AppDriver.nextIntent;
 import static com.sytalia.android.AppDriver.post;
+import static com.sytalia.android.AppDriver.scrollStops;
 import static com.sytalia.android.AppDriver.signIn;
 import static com.sytalia.android.AppDriver.text;
 import static com.sytalia.android.AppDriver.waitUntil;
@@ -25,7 +26,6 @@ import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -88,16 +88,16 @@ public class HomeTest {
 		Activity home = controller.get();
 		ListView list = home.findViewById(R.id.homeCardsList);
 		waitForCards(list, 2);
-		scrollToEnd(home, list);
+		scrollStops(home, list);
 		waitForCards(list, 4);
 		assertEquals(4, names(list).size());
-		scrollToEnd(home, list);
+		scrollStops(home, list);
 		assertFalse(((HomeActivity) home).dLoader.isShowing());
 
 		lastRefreshSixMinutesAgo();
 		controller.pause().resume();
 		waitForCards(list, 2);
-		scrollToEnd(home, list);
+		scrollStops(home, list);
 		waitForCards(list, 4);
 
 		// a card with no menu, bound to a recycled row, shows no menu of the card before
@@ -126,14 +126,14 @@ public class HomeTest {
 		Activity home = startHome(CLUJ_LAT, CLUJ_LNG).get();
 		ListView list = home.findViewById(R.id.homeCardsList);
 		waitForCards(list, 2);
-		scrollToEnd(home, list);
+		scrollStops(home, list);
 		waitForCards(list, 4);
 
 		clickMenu(home, R.id.action_showing_normal_items);
 		waitUntil(() -> app.getString(R.string.no_favorites).equals(ShadowToast.getTextOfLatestToast()));
 		waitForCards(list, 2);
 		assertTrue(menuItem(home, R.id.action_showing_normal_items).isVisible());
-		scrollToEnd(home, list);
+		scrollStops(home, list);
 		waitForCards(list, 4);
 		assertEquals(4, names(list).size());
 
@@ -145,7 +145,7 @@ public class HomeTest {
 
 		clickMenu(home, R.id.action_showing_favorite_items);
 		waitForCards(list, 2);
-		scrollToEnd(home, list);
+		scrollStops(home, list);
 		waitForCards(list, 4);
 	}
 
@@ -201,7 +201,7 @@ public class HomeTest {
 		clickMenu(home, R.id.action_refresh);
 		shadowOf(locationManager).simulateLocation(fix(CLUJ_LAT, CLUJ_LNG));
 		waitForCards(list, 2);
-		scrollToEnd(home, list);
+		scrollStops(home, list);
 		waitForCards(list, 4);
 
 		// a failed setlocation hides the loader again
@@ -369,11 +369,6 @@ public class HomeTest {
 
 	private static void waitForCards(ListView list, int count) {
 		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
-	}
-
-	/** The user stops scrolling at the end of the list (no app types in signatures: surefire scans them). */
-	private static void scrollToEnd(Activity home, ListView list) {
-		((HomeActivity) home).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	private static Set<String> names(ListView list) {

@@ -1,6 +1,7 @@
 package com.sytalia.android;
 
 import static com.sytalia.android.AppDriver.count;
+import static com.sytalia.android.AppDriver.idle;
 import static com.sytalia.android.AppDriver.menuItem;
 import static com.sytalia.android.AppDriver.next;
 import static com.sytalia.android.AppDriver.nextIntent;
@@ -19,7 +20,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -294,12 +294,6 @@ public class OrdersTest {
 	private static Activity openRow(ListView list, int position) {
 		list.getAdapter().getView(position, null, list).findViewById(R.id.myOrderLayout).performClick();
 		return next(OrderDetailsActivity.class);
-	}
-
-	/** Runs the main looper for a while in real time, as replies come in. */
-	private static void idle(long millis) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20))
-			shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void confirm() {

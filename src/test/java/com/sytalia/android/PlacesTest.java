@@ -7,6 +7,8 @@ import static com.sytalia.android.AppDriver.nextIntent;
 import static com.sytalia.android.AppDriver.post;
 import static com.sytalia.android.AppDriver.requests;
 import static com.sytalia.android.AppDriver.row;
+import static com.sytalia.android.AppDriver.scrollStops;
+import static com.sytalia.android.AppDriver.scrollUntilTwoRows;
 import static com.sytalia.android.AppDriver.text;
 import static com.sytalia.android.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -17,7 +19,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.sytalia.android.activity.CompanyActivity;
@@ -58,7 +59,7 @@ public class PlacesTest {
 
 		// one place a page: the second page comes when the list settles near its end
 		waitUntil(() -> count(list) == 1);
-		((PlacesActivity) places).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scrollStops(places, list);
 		waitUntil(() -> count(list) == 2);
 		assertEquals("Bistro Central", name(list, 0));
 		assertEquals("Casa Veche", name(list, 1));
@@ -119,22 +120,12 @@ public class PlacesTest {
 		waitUntil(() -> count(list) == 1);
 
 		post("/test/next", "path", "/index/cmplist", "status", "500");
-		scrollEnds(places, list);
-		scrollEnds(places, list);
-		waitUntil(() -> {
-			if (count(list) < 2)
-				scrollEnds(places, list);
-			return count(list) == 2;
-		});
+		scrollUntilTwoRows(places, list);
 		assertEquals("Bistro Central", name(list, 0));
 		assertEquals("Casa Veche", name(list, 1));
 		List<String> asked = requests("/index/cmplist");
 		assertEquals(3, asked.size());
 		assertTrue(asked.get(2), asked.get(1).contains("page=2") && asked.get(2).contains("page=2"));
-	}
-
-	private static void scrollEnds(Activity places, ListView list) {
-		((PlacesActivity) places).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	/** The last places request the stand-in has logged since the last reset. */

@@ -7,6 +7,8 @@ import static com.sytalia.android.AppDriver.nextIntent;
 import static com.sytalia.android.AppDriver.post;
 import static com.sytalia.android.AppDriver.requests;
 import static com.sytalia.android.AppDriver.row;
+import static com.sytalia.android.AppDriver.scrollStops;
+import static com.sytalia.android.AppDriver.scrollUntilTwoRows;
 import static com.sytalia.android.AppDriver.signIn;
 import static com.sytalia.android.AppDriver.text;
 import static com.sytalia.android.AppDriver.waitUntil;
@@ -20,7 +22,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -103,7 +104,7 @@ public class SearchTest {
 		Activity results = searchDailyMenus("soup");
 		ListView list = results.findViewById(R.id.homeCardsList);
 		waitUntil(() -> count(list) == 1);
-		((SRHomeActivity) results).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scrollStops(results, list);
 		waitUntil(() -> count(list) == 2);
 		assertEquals("Bistro Central", text(row(list, 0), R.id.homeCardName));
 		assertEquals("Delivery Wok", text(row(list, 1), R.id.homeCardName));
@@ -133,14 +134,7 @@ public class SearchTest {
 		ListView list = results.findViewById(R.id.homeCardsList);
 		waitUntil(() -> count(list) == 1);
 		post("/test/next", "path", "/index/mzlist", "status", "500");
-		SRHomeActivity home = (SRHomeActivity) results;
-		home.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		home.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		waitUntil(() -> {
-			if (count(list) < 2)
-				home.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-			return count(list) == 2;
-		});
+		scrollUntilTwoRows(results, list);
 		assertEquals("Delivery Wok", text(row(list, 1), R.id.homeCardName));
 		assertEquals(3, requests("/index/mzlist").size());
 
@@ -158,13 +152,7 @@ public class SearchTest {
 		ListView list = results.findViewById(R.id.srCompleteMenuCardsList);
 		waitUntil(() -> count(list) == 1);
 		post("/test/next", "path", "/index/productlist", "status", "500");
-		scrollEnds(results, list);
-		scrollEnds(results, list);
-		waitUntil(() -> {
-			if (count(list) < 2)
-				scrollEnds(results, list);
-			return count(list) == 2;
-		});
+		scrollUntilTwoRows(results, list);
 		List<String> asked = requests("/index/productlist");
 		assertEquals(3, asked.size());
 		assertTrue(asked.get(2), asked.get(1).contains("page=2") && asked.get(2).contains("page=2"));
@@ -214,13 +202,13 @@ public class SearchTest {
 		Activity results = next(SRCompleteMenuActivity.class);
 		ListView list = results.findViewById(R.id.srCompleteMenuCardsList);
 		waitUntil(() -> count(list) == 2);
-		scrollEnds(results, list);
+		scrollStops(results, list);
 		waitUntil(() -> count(list) == 3);
 		String first = requests("/index/productlist").get(0);
 		assertTrue(first, first.contains("maxpret=100,") && first.contains("idfcat=15"));
 
 		// all 3 dishes are in: a further scroll asks for nothing (the favourite request queues behind it)
-		scrollEnds(results, list);
+		scrollStops(results, list);
 		assertEquals(R.drawable.icon_star_home_card, star(row(list, 0), R.id.srCompleteMenuItemFavorite));
 		row(list, 0).findViewById(R.id.srCompleteMenuItemFavorite).performClick();
 		waitUntil(() -> star(row(list, 0), R.id.srCompleteMenuItemFavorite) == R.drawable.icon_star_empty_home_card);
@@ -307,10 +295,6 @@ public class SearchTest {
 	private static void select(Activity activity, int spinner, int position) {
 		((Spinner) activity.findViewById(spinner)).setSelection(position);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-	}
-
-	private static void scrollEnds(Activity results, ListView list) {
-		((SRCompleteMenuActivity) results).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	private static int star(View row, int id) {
