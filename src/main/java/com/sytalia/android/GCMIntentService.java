@@ -53,7 +53,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 			// A message addressed to a different user ID, or carrying none, is ignored and not
 			// shown.
-			if (Utils.isEmpty(idp) || !idp.equals(mApp.getUser_2().getUserId())) {
+			if (Utils.isEmpty(idp) || !idp.equals(mApp.getCurrentUser().getUserId())) {
 				mzLog.d(TAG, "notification is not for this user");
 			} else {
 				NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);

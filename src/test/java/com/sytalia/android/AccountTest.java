@@ -69,7 +69,7 @@ public class AccountTest {
 		signIn(signIn, "ana@example.org", "secret");
 		Activity home = next(HomeActivity.class);
 		String token = app.getAuthToken();
-		assertEquals("ana@example.org", app.getUser_2().getEmail());
+		assertEquals("ana@example.org", app.getCurrentUser().getEmail());
 		List<String> labels = drawerLabels(home);
 		assertTrue(labels.contains(home.getString(R.string.my_account_activity)));
 		assertTrue(labels.contains(home.getString(R.string.logout)));
@@ -78,7 +78,7 @@ public class AccountTest {
 		clickDrawer(home, R.string.logout);
 		home = next(HomeActivity.class);
 		assertNull(app.getAuthToken());
-		assertNull(app.getUser_2());
+		assertNull(app.getCurrentUser());
 		assertTrue(post("/account/getprofile", "auth", token).contains("Not signed in"));
 		assertTrue(drawerLabels(home).contains(home.getString(R.string.sign_in_activity)));
 		clickDrawer(home, R.string.sign_up_activity);
@@ -99,7 +99,7 @@ public class AccountTest {
 		assertEquals("Bistro Central", places.get(0).getName());
 		Activity biz = Robolectric.buildActivity(BizPlacesActivity.class, intent).setup().get();
 		assertEquals(2, ((ListView) biz.findViewById(R.id.bizPlacesList)).getAdapter().getCount());
-		assertTrue(app.getUser_2().isCompany());
+		assertTrue(app.getCurrentUser().isCompany());
 	}
 
 	/**
@@ -134,7 +134,7 @@ public class AccountTest {
 				new Intent().putExtra("com.facebook.LoginFragment:Result", result));
 
 		next(HomeActivity.class);
-		assertEquals("ana@example.org", app.getUser_2().getEmail());
+		assertEquals("ana@example.org", app.getCurrentUser().getEmail());
 		assertTrue(post("/account/getprofile", "auth", app.getAuthToken()).contains("ana@example.org"));
 	}
 
@@ -156,7 +156,7 @@ public class AccountTest {
 
 		signIn(signIn, "ioana@example.org", "pass1");
 		next(HomeActivity.class);
-		assertEquals("Ioana Rus", app.getUser_2().getName());
+		assertEquals("Ioana Rus", app.getCurrentUser().getName());
 	}
 
 	@Test

@@ -580,7 +580,7 @@ public class AddOrderActivity extends BaseActivity {
 		
 		// Fields are refilled from the app's stored user on every call, so a refresh after
 		// checkOrder replaces typed phone or address text whenever the stored value is non-empty.
-		User user = myApp.getUser_2();
+		User user = myApp.getCurrentUser();
 		
 		LinearLayout mOrderDeliveryData = (LinearLayout) findViewById(R.id.ODDeliveryData);
 		if (activeOrder) {

@@ -171,7 +171,7 @@ public class BaseActivity extends AppCompatActivity {
 
 			int i = -1;
 			final String authToken = getApp().getAuthToken();
-			User user = getApp().getUser_2();
+			User user = getApp().getCurrentUser();
 			// A logged-in company user gets only the optional language block, the type-3 item and,
 			// further down, logout.
 			if (!Utils.isEmpty(authToken) && user != null && user.isCompany()) {

@@ -111,7 +111,7 @@ public class MyAccountActivity extends BaseActivity {
 						// The confirmation banner and the resend click handler exist only for
 						// unconfirmed users. For confirmed users that view keeps its layout
 						// visibility.
-						if( !myApp.getUser_2().isConfirmed() ){
+						if( !myApp.getCurrentUser().isConfirmed() ){
 							findViewById(R.id.myAccountConfirmed).setVisibility(View.VISIBLE);
 							
 							findViewById(R.id.goToResendConfirmationEmail).setOnClickListener(new View.OnClickListener() {	

@@ -378,7 +378,7 @@ public class OrderDetailsActivity extends BaseActivity {
         }
 
 //Delivery data
-        User u = ((MyApp) getApplication()).getUser_2();
+        User u = ((MyApp) getApplication()).getCurrentUser();
         LinearLayout mOrderDeliveryData = (LinearLayout) findViewById(R.id.ODDeliveryData);
         if (activeOrder) {
             mOrderDeliveryData.setVisibility(View.VISIBLE);

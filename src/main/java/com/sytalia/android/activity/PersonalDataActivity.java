@@ -48,23 +48,23 @@ public class PersonalDataActivity extends BaseActivity {
         nameInput = (EditText)findViewById(R.id.personalDataName);
         // Each field is copied into its input only when non-empty, so an empty or missing value
         // leaves the input with its layout default.
-        if(!Utils.isEmpty((myApp.getUser_2().getName()))){
-            nameInput.setText(myApp.getUser_2().getName());
+        if(!Utils.isEmpty((myApp.getCurrentUser().getName()))){
+            nameInput.setText(myApp.getCurrentUser().getName());
         }
 
         emailInput = (EditText)findViewById(R.id.personalDataEmail);
-        if(!Utils.isEmpty((myApp.getUser_2().getEmail()))){
-            emailInput.setText(myApp.getUser_2().getEmail());
+        if(!Utils.isEmpty((myApp.getCurrentUser().getEmail()))){
+            emailInput.setText(myApp.getCurrentUser().getEmail());
         }
 
         phoneInput = (EditText)findViewById(R.id.personalDataPhone);
-        if(!Utils.isEmpty((myApp.getUser_2().getPhone()))){
-            phoneInput.setText(myApp.getUser_2().getPhone());
+        if(!Utils.isEmpty((myApp.getCurrentUser().getPhone()))){
+            phoneInput.setText(myApp.getCurrentUser().getPhone());
         }
 
         addressInput = (EditText)findViewById(R.id.personalDataAddress);
-        if(!Utils.isEmpty((myApp.getUser_2().getAddress()))){
-            addressInput.setText(myApp.getUser_2().getAddress());
+        if(!Utils.isEmpty((myApp.getCurrentUser().getAddress()))){
+            addressInput.setText(myApp.getCurrentUser().getAddress());
         }
 
         // Keeps the keyboard closed when the screen opens, even though the inputs are editable.
@@ -125,7 +125,7 @@ public class PersonalDataActivity extends BaseActivity {
                     if (Utils.isSuccess(resultObj)){
 
                         // populate the user object
-                        User user = myApp.getUser_2();
+                        User user = myApp.getCurrentUser();
                         user.setName(nameInput.getText().toString().trim());
                         user.setEmail(emailInput.getText().toString().trim());
                         user.setPhone(phoneInput.getText().toString().trim());

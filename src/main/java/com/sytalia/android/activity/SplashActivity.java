@@ -254,7 +254,7 @@ public class SplashActivity extends AppCompatActivity
                                     boolean isCompany = false;
                                     // Needs both a token and a user; the user was set above only
                                     // when a token existed.
-                                    if (!TextUtils.isEmpty(myApp.getAuthToken()) && myApp.getUser_2().isCompany())
+                                    if (!TextUtils.isEmpty(myApp.getAuthToken()) && myApp.getCurrentUser().isCompany())
                                         isCompany = true;
                                     if (isCompany) {
                                         Intent bizPlacesIntent = new Intent(SplashActivity.this,

@@ -411,7 +411,7 @@ public class MyApp extends Application {
 	 * The user is loaded lazily from the JSON stored by setUser; if parsing fails the user stays
 	 * null and the next call tries again.
 	 */
-	public User getUser_2() {
+	public User getCurrentUser() {
 		if (user == null) {
 			String userFromSP = sharedPreferences.getString("PREF_USER_DATA", "");
 			if (!TextUtils.isEmpty(userFromSP)) {
