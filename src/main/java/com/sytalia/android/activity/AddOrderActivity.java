@@ -42,6 +42,7 @@ import com.sytalia.android.object.User;
 import com.sytalia.android.util.DialogUtils;
 import com.sytalia.android.util.Utils;
 import com.sytalia.android.util.mzLog;
+import com.sytalia.android.util.Extras;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -389,9 +390,9 @@ public class AddOrderActivity extends BaseActivity {
                 i.putExtra("INTENT_EXTRA_CHECK_ORDER", true);
                 i.putExtra("INTENT_EXTRA_COMPANY_ID", companyId);
                 i.putExtra("INTENT_EXTRA_COMPANY_NAME", companyName);
-                // Request code 1005 is the one onActivityResult checks to re-fetch the order when
+                // Request code REQUEST_CHECK_ORDER is the one onActivityResult checks to re-fetch the order when
                 // the company screen returns RESULT_OK.
-                startActivityForResult(i, 1005);
+                startActivityForResult(i, Extras.REQUEST_CHECK_ORDER);
             }
         });
 
@@ -970,7 +971,7 @@ public class AddOrderActivity extends BaseActivity {
         if (resultCode == Activity.RESULT_OK) {
             mzLog.d(TAG, "Request code: " + requestCode);
             switch (requestCode) {
-                case 1005:
+                case Extras.REQUEST_CHECK_ORDER:
                     mzLog.d(TAG, "request check order :)");
                     // check order
                     if (order != null) {

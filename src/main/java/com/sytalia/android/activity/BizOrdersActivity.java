@@ -24,6 +24,7 @@ import com.sytalia.android.object.BizOrder;
 import com.sytalia.android.util.MyHttpClient;
 import com.sytalia.android.util.Utils;
 import com.sytalia.android.util.mzLog;
+import com.sytalia.android.util.Extras;
 
 import java.util.ArrayList;
 
@@ -179,7 +180,7 @@ public class BizOrdersActivity extends BaseActivity implements AbsListView.OnScr
         		mzLog.d(TAG, "we have come from notification, companyId: " + companyId + ", orderId: " + orderId);
         		if (!Utils.isEmpty(orderId))
         		{
-        			// Opens the order details with request code 1003, which onActivityResult
+        			// Opens the order details with request code REQUEST_VIEW_ORDER, which onActivityResult
         			// answers by reloading the list.
         			goToOrderDetails(orderId);
         		}
@@ -512,8 +513,8 @@ public class BizOrdersActivity extends BaseActivity implements AbsListView.OnScr
     	Intent i = new Intent(this, BizOrderDetailsActivity.class);
 		i.putExtra("INTENT_EXTRA_COMPANY_ID", companyId);
 		i.putExtra("INTENT_EXTRA_ORDER_ID", orderId);
-		// 1003 is the request code onActivityResult checks to reload the list.
-		startActivityForResult(i, 1003);
+		// REQUEST_VIEW_ORDER is the request code onActivityResult checks to reload the list.
+		startActivityForResult(i, Extras.REQUEST_VIEW_ORDER);
     }
     
     @Override
@@ -525,7 +526,7 @@ public class BizOrdersActivity extends BaseActivity implements AbsListView.OnScr
 			mzLog.d(TAG, "Request code: " + requestCode);
 			switch(requestCode)
 			{
-				case 1003:
+				case Extras.REQUEST_VIEW_ORDER:
 					mzLog.d(TAG, "must reload orders");
 					// Reloads the current type and filter from page 1, as the refresh action does.
 					mAdapter = null;

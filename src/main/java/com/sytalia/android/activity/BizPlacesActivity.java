@@ -2,7 +2,7 @@
  * Lists the user's business places, taken either ready-made from the starting intent or fetched
  * from the server. The fetch parses profile.biz.restaurants into bizPlacesList, which
  * BizPlacesLoaded then shows or replaces with an empty view. Both refresh and a RESULT_OK for
- * request 1004 empty the list before fetching, because each fetch only appends to it.
+ * request REQUEST_BIZ_ORDERS empty the list before fetching, because each fetch only appends to it.
  */
 package com.sytalia.android.activity;
 
@@ -20,6 +20,7 @@ import com.sytalia.android.adapter.BizPlacesAdapter;
 import com.sytalia.android.object.BizPlace;
 import com.sytalia.android.util.Utils;
 import com.sytalia.android.util.mzLog;
+import com.sytalia.android.util.Extras;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -181,7 +182,7 @@ public class BizPlacesActivity extends BaseActivity
 			mzLog.d(TAG, "Request code: " + requestCode);
 			switch(requestCode)
 			{
-				case 1004:
+				case Extras.REQUEST_BIZ_ORDERS:
 					mzLog.d(TAG, "must reload biz places");
 					// Clears the list and the screen before fetching again, because the fetch
 					// appends.

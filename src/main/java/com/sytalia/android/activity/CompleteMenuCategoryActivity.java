@@ -31,6 +31,7 @@ import com.sytalia.android.util.FontUtils;
 import com.sytalia.android.util.MyHttpClient;
 import com.sytalia.android.util.Utils;
 import com.sytalia.android.util.mzLog;
+import com.sytalia.android.util.Extras;
 
 import java.util.ArrayList;
 
@@ -482,6 +483,6 @@ public class CompleteMenuCategoryActivity extends BaseActivity implements AbsLis
         Intent i = new Intent(this, ProductDetailsActivity.class);
         i.putExtra("INTENT_EXTRA_COMPANY_ID", companyId);
         i.putExtra("INTENT_EXTRA_MENU_ID", menuId);
-        startActivityForResult(i, 1006);
+        startActivityForResult(i, Extras.REQUEST_PRODUCT_DETAILS);
     }
 }

@@ -38,6 +38,7 @@ import com.sytalia.android.object.HomeCard;
 import com.sytalia.android.util.DialogUtils;
 import com.sytalia.android.util.Utils;
 import com.sytalia.android.util.mzLog;
+import com.sytalia.android.util.Extras;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -422,7 +423,7 @@ public class HomeActivity extends BaseActivity implements
 
             case R.id.action_map:
                 Intent mapIntent = new Intent(this, MapActivity.class);
-                startActivityForResult(mapIntent, 1001);
+                startActivityForResult(mapIntent, Extras.REQUEST_MAP);
                 return true;
 
             case R.id.action_showing_normal_items:
@@ -787,7 +788,7 @@ public class HomeActivity extends BaseActivity implements
         i.putExtra("INTENT_EXTRA_COMPANY_ID", companyId);
         i.putExtra("INTENT_EXTRA_COMPANY_NAME", companyName);
         i.putExtra("INTENT_EXTRA_POSITION", position);
-        startActivityForResult(i, 1000);
+        startActivityForResult(i, Extras.REQUEST_COMPANY);
     }
 
     public void addOrderFromDailyMenu(String companyId,
@@ -818,7 +819,7 @@ public class HomeActivity extends BaseActivity implements
             mzLog.d(TAG, "Request code: " + requestCode);
 
             switch (requestCode) {
-                case 1000:
+                case Extras.REQUEST_COMPANY:
 
                     mzLog.d(TAG, "refresh homeCard from CompanyActivity");
 
@@ -832,7 +833,7 @@ public class HomeActivity extends BaseActivity implements
                     }
                     break;
 
-                case 1001:
+                case Extras.REQUEST_MAP:
 
                     mzLog.d(TAG, "refresh homeCard from MapActivity");
 

@@ -29,6 +29,7 @@ import com.sytalia.android.object.MapItem;
 import com.sytalia.android.util.DialogUtils;
 import com.sytalia.android.util.Utils;
 import com.sytalia.android.util.mzLog;
+import com.sytalia.android.util.Extras;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -203,9 +204,9 @@ public class MapActivity extends BaseActivity implements GoogleMap.OnMarkerClick
 					Intent companyIntent = new Intent(this, CompanyActivity.class);
 					companyIntent.putExtra("INTENT_EXTRA_COMPANY_ID", item.getCompanyId());
 					companyIntent.putExtra("INTENT_EXTRA_COMPANY_NAME", item.getName());
-					// Request code 1000 is read back in onActivityResult to pick up a
+					// Request code REQUEST_COMPANY is read back in onActivityResult to pick up a
 					// favourite-status change.
-					startActivityForResult(companyIntent, 1000);
+					startActivityForResult(companyIntent, Extras.REQUEST_COMPANY);
 					} 
 				else{
 					// Runs only when the user confirms the dialog. It stores the item's
@@ -355,7 +356,7 @@ public class MapActivity extends BaseActivity implements GoogleMap.OnMarkerClick
 		if(resultCode == Activity.RESULT_OK){
 			mzLog.d(TAG, "Request code: " + requestCode);
 			switch(requestCode){
-			case 1000:
+			case Extras.REQUEST_COMPANY:
 				//coming from CompanyActivity
 				favoriteCompanyId = data.getStringExtra("INTENT_EXTRA_FAVORITE_COMPANY_ID");
 				isRefreshIsFavorite = data.getBooleanExtra("INTENT_EXTRA_IS_FAVORITE", false);

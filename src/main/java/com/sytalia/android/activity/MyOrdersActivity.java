@@ -15,6 +15,7 @@ import com.sytalia.android.object.Order;
 import com.sytalia.android.object.TimeInterval;
 import com.sytalia.android.util.Utils;
 import com.sytalia.android.util.mzLog;
+import com.sytalia.android.util.Extras;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -199,9 +200,9 @@ public class MyOrdersActivity extends BaseActivity{
 						intent.putParcelableArrayListExtra("INTENT_EXTRA_TIME_INTERVALS", timeIntervals);
 						intent.putStringArrayListExtra("INTENT_EXTRA_ADDRESS_HISTORY", addressHistory);
 						intent.putExtra("INTENT_EXTRA_FROM_NOTIFICATION", true);
-						// 1003 makes onActivityResult reload the list when the details screen
+						// REQUEST_VIEW_ORDER makes onActivityResult reload the list when the details screen
 						// returns OK.
-						startActivityForResult(intent, 1003);
+						startActivityForResult(intent, Extras.REQUEST_VIEW_ORDER);
 						
 					}
 
@@ -231,7 +232,7 @@ public class MyOrdersActivity extends BaseActivity{
 		i.putExtra("INTENT_EXTRA_ORDER", order);
 		i.putParcelableArrayListExtra("INTENT_EXTRA_TIME_INTERVALS", timeIntervals);
 		i.putStringArrayListExtra("INTENT_EXTRA_ADDRESS_HISTORY", addressHistory);
-		startActivityForResult(i, 1003);
+		startActivityForResult(i, Extras.REQUEST_VIEW_ORDER);
 	}
 
 
@@ -242,7 +243,7 @@ public class MyOrdersActivity extends BaseActivity{
 		if(resultCode == Activity.RESULT_OK){
 			mzLog.d(TAG, "Request code: " + requestCode);
 			switch(requestCode){
-			case 1003:
+			case Extras.REQUEST_VIEW_ORDER:
 				//coming back from order details
 				//must reload list
 				mzLog.d(TAG, "must reload orders");

@@ -39,6 +39,7 @@ import com.sytalia.android.object.User;
 import com.sytalia.android.util.DialogUtils;
 import com.sytalia.android.util.Utils;
 import com.sytalia.android.util.mzLog;
+import com.sytalia.android.util.Extras;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -186,9 +187,9 @@ public class OrderDetailsActivity extends BaseActivity {
                 i.putExtra("INTENT_EXTRA_CHECK_ORDER", true);
                 i.putExtra("INTENT_EXTRA_COMPANY_ID", order.getCompanyId());
                 i.putExtra("INTENT_EXTRA_COMPANY_NAME", order.getName());
-                // Request code 1005 is matched in onActivityResult, which then calls checkOrder to
+                // Request code REQUEST_CHECK_ORDER is matched in onActivityResult, which then calls checkOrder to
                 // see whether the order is still active.
-                startActivityForResult(i, 1005);
+                startActivityForResult(i, Extras.REQUEST_CHECK_ORDER);
             }
         });
 
@@ -902,14 +903,14 @@ public class OrderDetailsActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         mzLog.d(TAG, "Result code: " + resultCode);
-        // Only RESULT_OK results are handled, and only for request code 1005 set by the
+        // Only RESULT_OK results are handled, and only for request code REQUEST_CHECK_ORDER set by the
         // restaurant-name click.
         if (resultCode == RESULT_OK) {
             mzLog.d(TAG, "Request code: " + requestCode);
 
             switch (requestCode) {
 
-                case 1005:
+                case Extras.REQUEST_CHECK_ORDER:
                     mzLog.d(TAG, "request check order :)");
                     // With no order there is nothing to check, so the screen is left instead.
                     if (order != null) {

@@ -19,6 +19,7 @@ import com.sytalia.android.object.SRCompleteMenuItemList;
 import com.sytalia.android.util.MyHttpClient;
 import com.sytalia.android.util.Utils;
 import com.sytalia.android.util.mzLog;
+import com.sytalia.android.util.Extras;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -148,7 +149,7 @@ public class SRCompleteMenuActivity extends BaseActivity implements OnScrollList
 		i.putExtra("INTENT_EXTRA_COMPANY_NAME", companyName);
 		i.putExtra("INTENT_EXTRA_POSITION", position);
 		i.putExtra("INTENT_EXTRA_FROM_SEARCH", true);
-		this.startActivityForResult(i, 1000);
+		this.startActivityForResult(i, Extras.REQUEST_COMPANY);
 	}
 	
 	public void goToCompanyGallery(String companyId, String companyName, int position) {
@@ -158,7 +159,7 @@ public class SRCompleteMenuActivity extends BaseActivity implements OnScrollList
 		i.putExtra("INTENT_EXTRA_POSITION", position);
 		i.putExtra("INTENT_EXTRA_TAB_GALLERY", true);
 		i.putExtra("INTENT_EXTRA_FROM_SEARCH", true);
-		this.startActivityForResult(i, 1000);
+		this.startActivityForResult(i, Extras.REQUEST_COMPANY);
 	}
 	
 	// re-render the list row at the given adapter position
@@ -175,7 +176,7 @@ public class SRCompleteMenuActivity extends BaseActivity implements OnScrollList
 			mzLog.d(TAG, "Request code: " + requestCode);
 			
 			switch (requestCode) {
-				case 1000:
+				case Extras.REQUEST_COMPANY:
 					mzLog.d(TAG, "refresh homeCard from CompanyActivity");
 					int adapterPosition = data.getIntExtra("INTENT_EXTRA_POSITION", -1);
 					if (adapterPosition > -1) {
@@ -299,7 +300,7 @@ public class SRCompleteMenuActivity extends BaseActivity implements OnScrollList
 
         	try {
         		http.addPostParam("page", String.valueOf(page));
-        		http.addPostParam("perPage", String.valueOf(10));
+        		http.addPostParam("perPage", String.valueOf(Extras.PERPAGE_COMPLETE_MENU));
         		
         		if (getKeywords() != null) {
         			http.addPostParam("keywords", getKeywords());

@@ -19,6 +19,7 @@ import com.sytalia.android.object.HomeCard;
 import com.sytalia.android.util.DialogUtils;
 import com.sytalia.android.util.Utils;
 import com.sytalia.android.util.mzLog;
+import com.sytalia.android.util.Extras;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -350,8 +351,8 @@ public class SRHomeActivity extends BaseActivity implements OnScrollListener {
 		i.putExtra("INTENT_EXTRA_COMPANY_NAME", companyName);
 		i.putExtra("INTENT_EXTRA_POSITION", position);
 		i.putExtra("INTENT_EXTRA_FROM_SEARCH", true);
-		// Request code 1000 is the one onActivityResult matches to refresh the row.
-		startActivityForResult(i, 1000);
+		// Request code REQUEST_COMPANY is the one onActivityResult matches to refresh the row.
+		startActivityForResult(i, Extras.REQUEST_COMPANY);
 	}
 	
 	/* Add order from daily menu */
@@ -377,7 +378,7 @@ public class SRHomeActivity extends BaseActivity implements OnScrollListener {
 		if (resultCode == RESULT_OK) {
 			mzLog.d(TAG, "Request code: " + requestCode);
 			switch (requestCode) {
-				case 1000:
+				case Extras.REQUEST_COMPANY:
 					mzLog.d(TAG, "refresh homeCard");
 					
 					// The company screen is expected to echo back the position it was given; -1

@@ -15,6 +15,7 @@ import com.sytalia.android.activity.BizOrdersActivity;
 import com.sytalia.android.activity.BizPlacesActivity;
 import com.sytalia.android.object.BizPlace;
 import com.sytalia.android.util.mzLog;
+import com.sytalia.android.util.Extras;
 
 import java.util.ArrayList;
 
@@ -111,14 +112,14 @@ public class BizPlacesAdapter extends BaseAdapter
 
     /**
      * Opens the orders screen for one place; the context must be a BizPlacesActivity, and the
-     * result comes back under request code 1004.
+     * result comes back under request code REQUEST_BIZ_ORDERS.
      */
     public void goToOrders(String id, String name)
     {
         Intent intent = new Intent(context, BizOrdersActivity.class);
         intent.putExtra("INTENT_EXTRA_COMPANY_ID", id);
         intent.putExtra("INTENT_EXTRA_COMPANY_NAME", name);
-        ((BizPlacesActivity) context).startActivityForResult(intent, 1004);
+        ((BizPlacesActivity) context).startActivityForResult(intent, Extras.REQUEST_BIZ_ORDERS);
     }
 
     public class ViewHolder

@@ -194,7 +194,7 @@ public class HttpUtils {
 
 		try {
 			// if response code is not 200 - OK, throw exception
-			if(connection.getResponseCode() == 200) {
+			if(connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 				String line = ""; 
 				while((line = reader.readLine()) != null) {
