@@ -190,7 +190,7 @@ public class AddOrderActivity extends BaseActivity {
                     // "profile" is optional. A missing required key throws and ends up in the
                     // catch below, which only logs it, so the screen stays hidden.
                     if (Utils.isSuccess(json)) {
-                        JSONObject details = (JSONObject) json.getJSONObject("details");
+                        JSONObject details = json.getJSONObject("details");
                         timeIntervals = Utils.parseTimeIntervals(details.getJSONArray("timeintervals"));
                         // Prepends the "unknown" choice with key "0"; e.g. two parsed intervals
                         // become three spinner entries, and position 0 sends "0" as max_pending.
@@ -268,7 +268,7 @@ public class AddOrderActivity extends BaseActivity {
                         timeIntervals = Utils.parseTimeIntervals(json.getJSONObject("details").getJSONArray("timeintervals"));
                         timeIntervals.add(0, new TimeInterval("0", getString(R.string.waiting_time_unknown)));
 
-                        JSONObject details = (JSONObject) json.getJSONObject("details");
+                        JSONObject details = json.getJSONObject("details");
 
                         // update order info
                         order = new Order().fromJSON(details.getJSONObject("order"));
@@ -426,7 +426,7 @@ public class AddOrderActivity extends BaseActivity {
 					try {
 						// A row whose JSON lacks any of the read keys throws, is skipped by the
 						// catch below, and the remaining rows are still added.
-						JSONObject item = (JSONObject) orderItems.getJSONObject(i);
+						JSONObject item = orderItems.getJSONObject(i);
 
 						LinearLayout itemLayout = (LinearLayout) getLayoutInflater()
                                 .inflate(R.layout.order_item, itemsLayout, false);
@@ -866,7 +866,7 @@ public class AddOrderActivity extends BaseActivity {
                 try {
                     JSONObject json = new JSONObject(response);
                     if (Utils.isSuccess(json)) {
-                        JSONObject details = (JSONObject) json.getJSONObject("details");
+                        JSONObject details = json.getJSONObject("details");
                         // Replaces the shared order before checking its status, so the new object
                         // is kept even when the screen is about to close.
                         order = new Order().fromJSON(details.getJSONObject("order"));

@@ -274,7 +274,7 @@ public class BaseActivity extends AppCompatActivity {
 				@Override
 				public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
 					closeNavigationDrawer();
-					DrawerItem item = (DrawerItem) navDrawerAdapter.getItem(position);
+					DrawerItem item = navDrawerAdapter.getItem(position);
 					item.onClick();
 				}
 			});

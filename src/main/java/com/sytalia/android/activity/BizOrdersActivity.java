@@ -78,7 +78,7 @@ public class BizOrdersActivity extends BaseActivity implements AbsListView.OnScr
         if (Utils.isEmpty(companyId))
         {
         	mzLog.d(TAG, "no companyId");
-        	// finish() does not return, so everything else in onCreate sits in the else branch and
+        	// finish() returns normally, so everything else in onCreate sits in the else branch and
         	// never touches the missing id.
         	finish();
         }
@@ -191,8 +191,7 @@ public class BizOrdersActivity extends BaseActivity implements AbsListView.OnScr
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) 
 	{
-		boolean stopLoading = isStopLoading();
-		if(stopLoading == false) 
+		if(!isStopLoading()) 
 		{
         	switch (scrollState) 
         	{

@@ -437,12 +437,12 @@ public class CompanyActivity extends BaseActivity implements ActionBar.TabListen
 		// setup tabs
 		for(String tab_name: tabs) {
 			// Each tab gets a custom view whose title is the matching entry of the tabs list.
-			RelativeLayout linearLayout = (RelativeLayout)getLayoutInflater().inflate(R.layout.tab_custom, null);
-			TextView tabTextView = (TextView)linearLayout.findViewById(R.id.tab_title);
+			RelativeLayout tabView = (RelativeLayout)getLayoutInflater().inflate(R.layout.tab_custom, null);
+			TextView tabTextView = (TextView)tabView.findViewById(R.id.tab_title);
 			tabTextView.setText(tab_name);
 			getSupportActionBar().addTab(
 					getSupportActionBar().newTab()
-					.setCustomView(linearLayout)
+					.setCustomView(tabView)
 					.setTabListener(this));
 		}
 		// tab listener

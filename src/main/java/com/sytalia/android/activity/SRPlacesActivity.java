@@ -112,8 +112,6 @@ public class SRPlacesActivity extends BaseActivity implements OnScrollListener {
 	}
 	
 	public void expandPlace(int position) {
-		int visiblePosition = placesListView.getFirstVisiblePosition(); 
-	    View view = placesListView.getChildAt(position - visiblePosition);
 	    // Marks one row as selected and redraws the whole list, so the adapter decides how the
 	    // selected row is drawn.
 	    placesAdapter.setSelectedPosition(position);

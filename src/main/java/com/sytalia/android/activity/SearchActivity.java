@@ -528,7 +528,7 @@ public class SearchActivity extends BaseActivity {
             TextView ret = ((TextView)row.findViewById(tagId));
             // getItem returns null for an index that is out of range, and this line would then
             // throw. Positions therefore have to stay within getCount.
-            ret.setText((String)getItem(position).get(tagName));
+            ret.setText(getItem(position).get(tagName));
             return row;
         }
 

@@ -81,7 +81,7 @@ public class MyOrdersAdapter extends BaseAdapter {
 
         View row = convertView;
         if (row == null) {
-            // The context must be an Activity, and line 92 also needs it to be a MyOrdersActivity,
+            // The context must be an Activity, and the click handler below also needs it to be a MyOrdersActivity,
             // or the cast throws.
             LayoutInflater inflater = ((Activity) context).getLayoutInflater();
             row = inflater.inflate(R.layout.my_order, parent, false);

@@ -42,9 +42,9 @@ public class SRCompleteMenuItemsAdapter extends BaseAdapter {
     private SRCompleteMenuItemList items;
     protected ViewHolder holder;
 
-    public SRCompleteMenuItemsAdapter(Context c, SRCompleteMenuItemList pr) {
-        this.context = c;
-        this.items = pr;
+    public SRCompleteMenuItemsAdapter(Context context, SRCompleteMenuItemList items) {
+        this.context = context;
+        this.items = items;
     }
 
     public void add(SRCompleteMenuItem object) {

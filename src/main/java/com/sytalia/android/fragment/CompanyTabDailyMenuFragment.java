@@ -184,7 +184,7 @@ public class CompanyTabDailyMenuFragment extends Fragment {
 
                         try {
 
-                            JSONArray itemArr = (JSONArray) itemObj.getItems().get(j);
+                            JSONArray itemArr = itemObj.getItems().get(j);
                             int subItemsNr = itemArr.length();
 
                             if (subItemsNr > 0) {

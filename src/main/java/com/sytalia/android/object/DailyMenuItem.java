@@ -44,7 +44,7 @@ public class DailyMenuItem {
 		this.price = price;
 	}
 
-	public ArrayList getItems() {
+	public ArrayList<JSONArray> getItems() {
 		return this.items;
 	}
 

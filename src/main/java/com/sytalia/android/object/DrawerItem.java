@@ -19,7 +19,6 @@ public class DrawerItem {
      * null.
      */
     public DrawerItem(long id, int type, String label, int iconResource, OnDrawerItemClickListener onClickListener) {
-        this.setId(0);
         this.setId(id);
         this.setType(type);
         this.setLabel(label);

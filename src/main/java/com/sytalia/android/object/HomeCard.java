@@ -35,9 +35,9 @@ public class HomeCard implements FromJSON {
         	String lat = json.getString("lat");
         	// An empty coordinate is skipped and left at 0.0. A non-numeric string raises
         	// NumberFormatException, which this catch does not handle.
-        	if (Utils.isEmpty(lat) == false) this.setLatitude(Double.valueOf(lat));
+        	if (!Utils.isEmpty(lat)) this.setLatitude(Double.valueOf(lat));
         	String lng = json.getString("lng");
-        	if (Utils.isEmpty(lng) == false) this.setLongitude(Double.valueOf(lng));
+        	if (!Utils.isEmpty(lng)) this.setLongitude(Double.valueOf(lng));
         	// Every boolean field here is true only when the value is the string "1".
         	this.setFavorite(json.getString("is_favorite").equals("1"));
         	this.setHasGallery(json.getString("has_gallery").equals("1"));

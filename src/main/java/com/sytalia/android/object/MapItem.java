@@ -34,9 +34,9 @@ public class MapItem implements FromJSON, ClusterItem {
         	this.setCountryId(json.getString("idcountry"));
         	String lat = json.getString("lat");
         	// Empty coordinates stay at 0.0, so the marker is placed at (0,0).
-        	if (Utils.isEmpty(lat) == false) this.setLatitude(Double.valueOf(lat));
+        	if (!Utils.isEmpty(lat)) this.setLatitude(Double.valueOf(lat));
         	String lng = json.getString("lng");
-        	if (Utils.isEmpty(lng) == false) this.setLongitude(Double.valueOf(lng));
+        	if (!Utils.isEmpty(lng)) this.setLongitude(Double.valueOf(lng));
     		// Built after both coordinates are set so the position matches them. It is only built
     		// here, so getPosition stays null until fromJSON reaches this line and later
     		// setLatitude or setLongitude calls do not move it.

@@ -34,7 +34,7 @@ public class FontUtils {
 	 * Only TextView and ViewGroup children are handled. A Button is a TextView and takes that
 	 * path, and nested groups are walked recursively.
 	 */
-	private static void processsViewGroup(ViewGroup v, int len) {
+	private static void processViewGroup(ViewGroup v, int len) {
 		for(int i = 0; i < len; i++) {
 			View c = v.getChildAt(i);
 			if(c instanceof TextView) {
@@ -48,7 +48,7 @@ public class FontUtils {
 
 	private static void setCustomFont(ViewGroup v) {
 		int len = v.getChildCount();
-		processsViewGroup(v, len);
+		processViewGroup(v, len);
 	}
 
 	private static void setCustomFont(TextView c) {
