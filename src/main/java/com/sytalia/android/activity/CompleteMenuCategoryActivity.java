@@ -96,13 +96,13 @@ public class CompleteMenuCategoryActivity extends BaseActivity implements AbsLis
         
         switch (item.getItemId()) {
             case R.id.action_online_orders:
-                showOnlineOrders = !showOnlineOrders ? true : false;
+                showOnlineOrders = !showOnlineOrders;
                 supportInvalidateOptionsMenu();
                 refreshItems();
                 result = true;
                 break;
             case R.id.action_phone_orders:
-                showPhoneOrders = !showPhoneOrders ? true : false;
+                showPhoneOrders = !showPhoneOrders;
                 supportInvalidateOptionsMenu();
                 refreshItems();
                 result = true;

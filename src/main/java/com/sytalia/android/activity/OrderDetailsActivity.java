@@ -93,7 +93,7 @@ public class OrderDetailsActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mzLog.i(OrderDetailsActivity.TAG, "onCreate");
+        mzLog.i(TAG, "onCreate");
         setContentView(R.layout.activity_order_details);
 
         setPageTitle(getResources().getString(R.string.my_order_details));
@@ -127,7 +127,6 @@ public class OrderDetailsActivity extends BaseActivity {
             /*
             Contact info
              */
-            timeIntervals = new ArrayList<TimeInterval>();
             timeIntervals = getIntent().getParcelableArrayListExtra("INTENT_EXTRA_TIME_INTERVALS");
 
             // Adds the placeholder "unknown waiting time" entry at index 0, the same step
@@ -169,7 +168,7 @@ public class OrderDetailsActivity extends BaseActivity {
 
 //Restaurant info
         String green = Integer.toHexString(getResources().getColor(R.color.green));
-        // Drops the alpha byte of the ARGB color for the HTML font tag, which needs an eight-digit
+        // Drops the alpha byte of the ARGB color for the HTML font tag, which needs a six-digit
         // hex string, that is an opaque color: for example 0xFF00AA00 becomes "ff00aa00" and then
         // "#00aa00".
         final String greenColorStr = "#" + green.substring(2);

@@ -220,9 +220,6 @@ public class DrawerAdapter extends ArrayAdapter<DrawerItem> {
                 //
                 checkSelection++;
 
-                // The first callback after setting a listener reports the selection made by
-                // setSelection, so only later calls are user choices; the counter lives in this
-                // listener and resets whenever the row is rebound.
                 if (checkSelection > 1) {
                     // Short values must be index-aligned with the full values shown in the
                     // spinner, since the selected position indexes both arrays.

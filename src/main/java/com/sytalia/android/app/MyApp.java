@@ -131,10 +131,10 @@ public class MyApp extends Application {
 
 			// A SyncHttpClient blocks the calling thread until the response handler has run, so
 			// this method must not be called on the main thread.
-			SyncHttpClient context = new SyncHttpClient();
-			context.setLoggingEnabled(false);
+			SyncHttpClient client = new SyncHttpClient();
+			client.setLoggingEnabled(false);
 
-			context.post("https://api.daily-menu.example/index/changeregid", params, new AsyncHttpResponseHandler() {
+			client.post("https://api.daily-menu.example/index/changeregid", params, new AsyncHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 					String response = new String(responseBody);
@@ -501,7 +501,7 @@ public class MyApp extends Application {
 
 	public boolean existsCompleteMenu() {
 		// Only the value 1 counts as present; 0, any other number or a missing key give false.
-		return sharedPreferences.getInt("PREF_COMPLETE_MENU", 0) == 1 ? true : false;
+		return sharedPreferences.getInt("PREF_COMPLETE_MENU", 0) == 1;
 	}
 
 	/**
@@ -529,8 +529,8 @@ public class MyApp extends Application {
 
 		// get version
 		try {
-			PackageInfo manager = getPackageManager().getPackageInfo(getPackageName(), 0);
-			String version = manager.versionName;
+			PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+			String version = packageInfo.versionName;
 			if (!TextUtils.isEmpty(version)) {
 				params.put("version", version);
 			}

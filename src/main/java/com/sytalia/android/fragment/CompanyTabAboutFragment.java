@@ -140,8 +140,8 @@ public class CompanyTabAboutFragment extends Fragment {
 
         ViewGroup.LayoutParams lparams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        int paddingBottom = Utils.convertPxToDp(context, 10);
-        int paddingLeft = Utils.convertPxToDp(context, 15);
+        int paddingBottom = Utils.convertDpToPx(context, 10);
+        int paddingLeft = Utils.convertDpToPx(context, 15);
 
         TextView mView = new TextView(context);
         mView.setPadding(paddingLeft, 0, paddingLeft, paddingBottom);

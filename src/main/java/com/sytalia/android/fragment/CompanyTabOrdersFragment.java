@@ -82,10 +82,10 @@ public class CompanyTabOrdersFragment extends Fragment {
 
                 ViewGroup.LayoutParams lparams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-                // 10 and 15 are passed through Utils.convertPxToDp, and the results are used as
+                // 10 and 15 are passed through Utils.convertDpToPx, and the results are used as
                 // view padding in pixels.
-                int paddingBottom = Utils.convertPxToDp(context, 10);
-                int paddingLeft = Utils.convertPxToDp(context, 15);
+                int paddingBottom = Utils.convertDpToPx(context, 10);
+                int paddingLeft = Utils.convertDpToPx(context, 15);
 
                 for (int i = 0; i < orarCateringNr; i++) {
 

@@ -236,8 +236,6 @@ public class SRCompleteMenuItem implements FromJSON {
 		setIsPizza(false);
 		setIsFastFood(false);
 
-		if (badges != null && badges.length > 0) {
-		}
 	}
 
 	public double getLatitude() {

@@ -176,12 +176,12 @@ public class Utils {
 	/**
 	 * Returns true if response is success
 	 * 
-	 * @param file
+	 * @param responseText
 	 */
-	public static boolean isSuccess(String file) {
+	public static boolean isSuccess(String responseText) {
 		try {
 			// Text that is not valid JSON also gives false.
-			JSONObject response = new JSONObject(file);
+			JSONObject response = new JSONObject(responseText);
 
 			if (response.get("result").equals("success")) {
 				return true;
@@ -365,7 +365,7 @@ public class Utils {
 	 * @param sizeInDp
 	 * @return pixel equivalent
 	 */
-	public static int convertPxToDp(Context context, int sizeInDp) {
+	public static int convertDpToPx(Context context, int sizeInDp) {
 		float scale = context.getResources().getDisplayMetrics().density;
 		// Rounds to the nearest pixel: 11 dp at density 1.5 gives 16.5 + 0.5 = 17.
 		return (int) (sizeInDp * scale + 0.5f);
