@@ -1,8 +1,11 @@
 package com.sytalia.android;
 
+import static com.sytalia.android.AppDriver.CLUJ_LAT;
+import static com.sytalia.android.AppDriver.CLUJ_LNG;
 import static com.sytalia.android.AppDriver.next;
 import static com.sytalia.android.AppDriver.nextIntent;
 import static com.sytalia.android.AppDriver.post;
+import static com.sytalia.android.AppDriver.startApp;
 import static com.sytalia.android.AppDriver.text;
 import static com.sytalia.android.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -34,7 +37,6 @@ import com.sytalia.android.activity.PersonalDataActivity;
 import com.sytalia.android.activity.ResetPasswordActivity;
 import com.sytalia.android.activity.SignInActivity;
 import com.sytalia.android.activity.SignUpActivity;
-import com.sytalia.android.activity.SplashActivity;
 import com.sytalia.android.app.MyApp;
 import com.sytalia.android.object.BizPlace;
 import com.sytalia.android.object.DrawerItem;
@@ -245,9 +247,7 @@ public class AccountTest {
 	}
 
 	private Activity startFromSplash() {
-		app.setLatitude(46.7712);
-		app.setLongitude(23.6236);
-		Robolectric.buildActivity(SplashActivity.class).setup();
+		startApp(CLUJ_LAT, CLUJ_LNG);
 		return next(HomeActivity.class);
 	}
 

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sytalia.android.activity.AddOrderActivity;
+import com.sytalia.android.activity.SplashActivity;
 import com.sytalia.android.app.MyApp;
 import com.sytalia.android.object.User;
 
@@ -46,7 +47,18 @@ import java.util.stream.Collectors;
  * stand-in server, and creates each activity the app starts, as Android would.
  */
 public final class AppDriver {
+	/** The device's last fix in Cluj, where most of the stand-in's places are. */
+	public static final double CLUJ_LAT = 46.7712, CLUJ_LNG = 23.6236;
+
 	private AppDriver() {}
+
+	/** The app's start, as the launcher starts it, with the device's last fix at lat, lng. */
+	public static void startApp(double lat, double lng) {
+		MyApp app = (MyApp) RuntimeEnvironment.getApplication();
+		app.setLatitude(lat);
+		app.setLongitude(lng);
+		Robolectric.buildActivity(SplashActivity.class).setup();
+	}
 
 	/** Idles the main looper until the condition holds (about 15 s at most, in real time). */
 	public static void waitUntil(BooleanSupplier condition) {

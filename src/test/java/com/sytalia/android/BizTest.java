@@ -1,5 +1,7 @@
 package com.sytalia.android;
 
+import static com.sytalia.android.AppDriver.CLUJ_LAT;
+import static com.sytalia.android.AppDriver.CLUJ_LNG;
 import static com.sytalia.android.AppDriver.idle;
 import static com.sytalia.android.AppDriver.nextIntent;
 import static com.sytalia.android.AppDriver.menuItem;
@@ -33,8 +35,6 @@ import com.sytalia.android.activity.BizOrdersActivity;
 import com.sytalia.android.activity.BizPlacesActivity;
 import com.sytalia.android.activity.HomeActivity;
 import com.sytalia.android.activity.SignInActivity;
-import com.sytalia.android.activity.SplashActivity;
-import com.sytalia.android.app.MyApp;
 import com.sytalia.android.object.BizPlace;
 
 import org.json.JSONArray;
@@ -199,10 +199,7 @@ public class BizTest {
 
 	/** The app's start, as the launcher starts it; returns the intent of the screen it opens. */
 	private static Intent startApp() {
-		MyApp app = (MyApp) RuntimeEnvironment.getApplication();
-		app.setLatitude(46.7712);
-		app.setLongitude(23.6236);
-		Robolectric.buildActivity(SplashActivity.class).setup();
+		AppDriver.startApp(CLUJ_LAT, CLUJ_LNG);
 		return nextIntent();
 	}
 

@@ -1,5 +1,7 @@
 package com.sytalia.android;
 
+import static com.sytalia.android.AppDriver.CLUJ_LAT;
+import static com.sytalia.android.AppDriver.CLUJ_LNG;
 import static com.sytalia.android.AppDriver.acceptSavedOrder;
 import static com.sytalia.android.AppDriver.idle;
 import static com.sytalia.android.AppDriver.menuItem;
@@ -54,8 +56,8 @@ public class CompleteMenuTest {
 	public void setUp() {
 		AppDriver.resetServer();
 		app = (MyApp) RuntimeEnvironment.getApplication();
-		app.setLatitude(46.7712);
-		app.setLongitude(23.6236);
+		app.setLatitude(CLUJ_LAT);
+		app.setLongitude(CLUJ_LNG);
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.sytalia.android;
 
+import static com.sytalia.android.AppDriver.CLUJ_LAT;
+import static com.sytalia.android.AppDriver.CLUJ_LNG;
 import static com.sytalia.android.AppDriver.clickMenu;
 import static com.sytalia.android.AppDriver.menuItem;
 import static com.sytalia.android.AppDriver.next;
@@ -7,6 +9,7 @@ import static com.sytalia.android.AppDriver.nextIntent;
 import static com.sytalia.android.AppDriver.post;
 import static com.sytalia.android.AppDriver.scrollStops;
 import static com.sytalia.android.AppDriver.signIn;
+import static com.sytalia.android.AppDriver.startApp;
 import static com.sytalia.android.AppDriver.text;
 import static com.sytalia.android.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -67,8 +70,6 @@ import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
-	private static final double CLUJ_LAT = 46.7712, CLUJ_LNG = 23.6236;
-
 	private MyApp app;
 	private LocationManager locationManager;
 
@@ -307,9 +308,7 @@ public class HomeTest {
 	@Test
 	public void drawerForBusinessUserChangesLanguage() throws Exception {
 		String token = signIn("biz@example.org", "bizpass");
-		app.setLatitude(CLUJ_LAT);
-		app.setLongitude(CLUJ_LNG);
-		Robolectric.buildActivity(SplashActivity.class).setup();
+		startApp(CLUJ_LAT, CLUJ_LNG);
 		Activity places = next(BizPlacesActivity.class);
 		ListView drawer = places.findViewById(R.id.nav_drawer_list);
 		assertEquals(Arrays.asList(app.getString(R.string.nav_drawer_settings), app.getString(R.string.limba), "",
@@ -354,9 +353,7 @@ public class HomeTest {
 
 	/** Starts the app as Android does, with the location the device last saved, up to Home. */
 	private ActivityController<HomeActivity> startHome(double lat, double lng) {
-		app.setLatitude(lat);
-		app.setLongitude(lng);
-		Robolectric.buildActivity(SplashActivity.class).setup();
+		startApp(lat, lng);
 		Intent intent = nextIntent();
 		assertEquals(HomeActivity.class.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(HomeActivity.class, intent).setup();

@@ -1,8 +1,11 @@
 package com.sytalia.android;
 
+import static com.sytalia.android.AppDriver.CLUJ_LAT;
+import static com.sytalia.android.AppDriver.CLUJ_LNG;
 import static com.sytalia.android.AppDriver.clickMenu;
 import static com.sytalia.android.AppDriver.next;
 import static com.sytalia.android.AppDriver.nextIntent;
+import static com.sytalia.android.AppDriver.startApp;
 import static com.sytalia.android.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -43,9 +46,7 @@ public class MapTest {
 	@Test
 	public void mapPinsEveryPlaceAndOpensTheCompanyHereOrSwitchesToItsCity() {
 		MyApp app = (MyApp) RuntimeEnvironment.getApplication();
-		app.setLatitude(46.7712);
-		app.setLongitude(23.6236);
-		Robolectric.buildActivity(SplashActivity.class).setup();
+		startApp(CLUJ_LAT, CLUJ_LNG);
 		Activity home = next(HomeActivity.class);
 		clickMenu(home, R.id.action_map);
 		Activity map = next(MapActivity.class);
@@ -81,10 +82,7 @@ public class MapTest {
 	/** Back from the map with a favourite changed there, while Home lists no cards (Szeged has none). */
 	@Test
 	public void favouriteChangedOnTheMapWhileHomeHasNoCards() {
-		MyApp app = (MyApp) RuntimeEnvironment.getApplication();
-		app.setLatitude(46.253);
-		app.setLongitude(20.1414);
-		Robolectric.buildActivity(SplashActivity.class).setup();
+		startApp(46.253, 20.1414);
 		Activity home = next(HomeActivity.class);
 		View noCards = home.findViewById(R.id.noHomeCards);
 		waitUntil(() -> noCards.getVisibility() == View.VISIBLE);

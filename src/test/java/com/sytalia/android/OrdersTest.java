@@ -1,5 +1,7 @@
 package com.sytalia.android;
 
+import static com.sytalia.android.AppDriver.CLUJ_LAT;
+import static com.sytalia.android.AppDriver.CLUJ_LNG;
 import static com.sytalia.android.AppDriver.count;
 import static com.sytalia.android.AppDriver.idle;
 import static com.sytalia.android.AppDriver.menuItem;
@@ -8,6 +10,7 @@ import static com.sytalia.android.AppDriver.nextIntent;
 import static com.sytalia.android.AppDriver.post;
 import static com.sytalia.android.AppDriver.requests;
 import static com.sytalia.android.AppDriver.signIn;
+import static com.sytalia.android.AppDriver.startApp;
 import static com.sytalia.android.AppDriver.text;
 import static com.sytalia.android.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -33,7 +36,6 @@ import com.sytalia.android.activity.HomeActivity;
 import com.sytalia.android.activity.MyAccountActivity;
 import com.sytalia.android.activity.MyOrdersActivity;
 import com.sytalia.android.activity.OrderDetailsActivity;
-import com.sytalia.android.activity.SplashActivity;
 import com.sytalia.android.adapter.HomeCardsAdapter;
 import com.sytalia.android.app.MyApp;
 import com.sytalia.android.object.Order;
@@ -61,9 +63,7 @@ public class OrdersTest {
 	@Test
 	public void orderFromHomeCardAsksToSignInThenShowsTheOrder() throws Exception {
 		MyApp app = app();
-		app.setLatitude(46.7712);
-		app.setLongitude(23.6236);
-		Robolectric.buildActivity(SplashActivity.class).setup();
+		startApp(CLUJ_LAT, CLUJ_LNG);
 		Activity home = next(HomeActivity.class);
 		ListView list = home.findViewById(R.id.homeCardsList);
 		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);

@@ -1,5 +1,7 @@
 package com.sytalia.android;
 
+import static com.sytalia.android.AppDriver.CLUJ_LAT;
+import static com.sytalia.android.AppDriver.CLUJ_LNG;
 import static com.sytalia.android.AppDriver.count;
 import static com.sytalia.android.AppDriver.menuItem;
 import static com.sytalia.android.AppDriver.next;
@@ -9,6 +11,7 @@ import static com.sytalia.android.AppDriver.requests;
 import static com.sytalia.android.AppDriver.row;
 import static com.sytalia.android.AppDriver.scrollStops;
 import static com.sytalia.android.AppDriver.scrollUntilTwoRows;
+import static com.sytalia.android.AppDriver.startApp;
 import static com.sytalia.android.AppDriver.text;
 import static com.sytalia.android.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -24,8 +27,6 @@ import android.widget.ListView;
 import com.sytalia.android.activity.CompanyActivity;
 import com.sytalia.android.activity.HomeActivity;
 import com.sytalia.android.activity.PlacesActivity;
-import com.sytalia.android.activity.SplashActivity;
-import com.sytalia.android.app.MyApp;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,10 +47,7 @@ public class PlacesTest {
 
 	@Test
 	public void restaurantsFromTheDrawerPageFilterExpandAndOpenTheCompany() {
-		MyApp app = (MyApp) RuntimeEnvironment.getApplication();
-		app.setLatitude(46.7712);
-		app.setLongitude(23.6236);
-		Robolectric.buildActivity(SplashActivity.class).setup();
+		startApp(CLUJ_LAT, CLUJ_LNG);
 		Activity home = next(HomeActivity.class);
 		post("/test/pagesize", "n", "1");
 		ListView drawer = home.findViewById(R.id.nav_drawer_list);

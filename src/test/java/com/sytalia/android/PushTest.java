@@ -1,8 +1,11 @@
 package com.sytalia.android;
 
+import static com.sytalia.android.AppDriver.CLUJ_LAT;
+import static com.sytalia.android.AppDriver.CLUJ_LNG;
 import static com.sytalia.android.AppDriver.nextIntent;
 import static com.sytalia.android.AppDriver.post;
 import static com.sytalia.android.AppDriver.signIn;
+import static com.sytalia.android.AppDriver.startApp;
 import static com.sytalia.android.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -51,7 +54,7 @@ public class PushTest {
 
 	@Test
 	public void startSendsThePushIdToTheServerAndAgainFromTheBackgroundAfterAnUpdate() throws Exception {
-		startApp();
+		startApp(CLUJ_LAT, CLUJ_LNG);
 		Intent registration = nextService(); // the GCM stand-in's answer to the app's register()
 		assertEquals(GCMIntentService.class.getName(), registration.getComponent().getClassName());
 		deliver(registration);
@@ -76,7 +79,7 @@ public class PushTest {
 
 	@Test
 	public void pushMessageNotifiesOnlyItsSignedInUserAndOpensItsScreen() throws Exception {
-		startApp();
+		startApp(CLUJ_LAT, CLUJ_LNG);
 		nextIntent(); // home
 		String ana = new JSONObject(post("/auth/login", "email", "ana@example.org", "password", "secret")).getString("auth");
 		for (int portions = 0; portions < 2; portions++)
@@ -120,13 +123,6 @@ public class PushTest {
 		Field instance = GCMManager.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
-	}
-
-	/** The app's start, as the launcher starts it. */
-	private void startApp() {
-		app.setLatitude(46.7712);
-		app.setLongitude(23.6236);
-		Robolectric.buildActivity(SplashActivity.class).setup();
 	}
 
 	private Intent nextService() {

@@ -1,5 +1,7 @@
 package com.sytalia.android;
 
+import static com.sytalia.android.AppDriver.CLUJ_LAT;
+import static com.sytalia.android.AppDriver.CLUJ_LNG;
 import static com.sytalia.android.AppDriver.clickMenu;
 import static com.sytalia.android.AppDriver.count;
 import static com.sytalia.android.AppDriver.next;
@@ -10,6 +12,7 @@ import static com.sytalia.android.AppDriver.row;
 import static com.sytalia.android.AppDriver.scrollStops;
 import static com.sytalia.android.AppDriver.scrollUntilTwoRows;
 import static com.sytalia.android.AppDriver.signIn;
+import static com.sytalia.android.AppDriver.startApp;
 import static com.sytalia.android.AppDriver.text;
 import static com.sytalia.android.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -36,7 +39,6 @@ import com.sytalia.android.activity.SRCompleteMenuActivity;
 import com.sytalia.android.activity.SRHomeActivity;
 import com.sytalia.android.activity.SRPlacesActivity;
 import com.sytalia.android.activity.SearchActivity;
-import com.sytalia.android.activity.SplashActivity;
 import com.sytalia.android.app.MyApp;
 import com.sytalia.android.object.SearchObject;
 
@@ -65,9 +67,7 @@ public class SearchTest {
 	/** Job 2: from Home; the categories and place names come from initsearch. */
 	@Test
 	public void searchFromHomeFillsCategoriesAndAPickedPlaceNameOpensItsCompany() throws Exception {
-		app.setLatitude(46.7712);
-		app.setLongitude(23.6236);
-		Robolectric.buildActivity(SplashActivity.class).setup();
+		startApp(CLUJ_LAT, CLUJ_LNG);
 		Activity home = next(HomeActivity.class);
 		clickMenu(home, R.id.action_search);
 		Intent intent = nextIntent();
